@@ -1,0 +1,1 @@
+package com.evvera.apputils.screenshot

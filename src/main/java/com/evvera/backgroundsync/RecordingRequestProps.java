@@ -1,0 +1,18 @@
+package com.evvera.backgroundsync;
+
+public class RecordingRequestProps extends RequestProps {
+    public static String requstType = "saveRecording";
+    public String name;
+
+    RecordingRequestProps(String name){
+        this.name = name;
+
+    }
+
+    @Override
+    protected String getRequestType() {
+        // Returns a static field, so reassigning it changes the type for every instance.
+        return requstType;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.zalnofen.video_call.ui
+
+/**
+ * Declares no properties; the class type alone carries the meaning here.
+ */
+internal class ParticipantDataTrackUnpublished(
+
+)

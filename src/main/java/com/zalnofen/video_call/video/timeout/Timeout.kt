@@ -1,0 +1,1 @@
+package com.zalnofen.video_call.video.timeout
