@@ -3,6 +3,6 @@ package com.evvera.apputils
 /**
  * comps is null when not set, which is different from an empty list.
  */
-data class ReleaseItem(var id: String? = null,
-                       var type: Int = 0,
-                       var comps: List<Component>? = null)
+data class ReleaseItem(@JvmField var id: String? = null,
+                       @JvmField var type: Int = 0,
+                       @JvmField var comps: List<Component>? = null)

@@ -61,9 +61,9 @@ public class BackgroundSyncJobService extends JobIntentService {
         Set<Integer> retriableStatuses = new HashSet<>();
 
         // Get key and options.
-        HashMap<String, Object> options = null;
+        HashMap<String, String> options = null;
         if (intent.getExtras() != null && intent.getExtras().get("config") != null) {
-            options = (HashMap<String, Object>) intent.getExtras().get("config");
+            options = (HashMap<String, String>) intent.getExtras().get("config");
 
             cryptoHelper.setKey((String) options.get("secret"));
             // Config values arrive as strings; bgTimeoutSeconds must be a decimal integer string.

@@ -287,20 +287,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
         // use basic creds
         if (access != null && roomId != null) {
             Log.d(TAG, "using basic")
-            return object : CallCredentialsProvider {
-
-                override val serviceUrl: String
-                    get() = ""
-
-                override val roomName: String
-                    get() = roomId
-
-                override fun getAccessToken(completion: (token: String?) -> Unit) {
-                    completion(access)
-                }
-
-                override fun isWebTokenInvalid() = false
-            }
+            return FixedCallCredentialsProvider(access, roomId)
         }
 
         Log.d(TAG, "using defined")
@@ -557,14 +544,14 @@ class TelehealthVideoActivity : AppCompatActivity() {
     private fun getDataForFinish(statusCode: Int): Intent {
         val result = Intent()
 
-        TelehealthIntegrator.getResult().apply {
+        TelehealthIntegrator.result.apply {
             if (statusCode != TELEHEALTH_QUIT_NORMAL) {
                 error = TelehealthIntegrator.mapResultCode(statusCode)
             } else {
                 error = null
             }
 
-            result.putExtra("RESULT_EXTRA_FIELD", TelehealthIntegrator.getResult())
+            result.putExtra("RESULT_EXTRA_FIELD", TelehealthIntegrator.result)
         }
 
         return result
@@ -785,7 +772,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
      */
     private val audioCodec: AudioCodec
         get() {
-            return when (telehealthPersistence.getAudioCodecName()) {
+            return when (telehealthPersistence.audioCodecName) {
                 G722Codec.NAME -> G722Codec()
                 PcmaCodec.NAME -> PcmaCodec()
                 PcmuCodec.NAME -> PcmuCodec()
@@ -800,23 +787,23 @@ class TelehealthVideoActivity : AppCompatActivity() {
      */
     private val videoCodec: VideoCodec
         get() {
-            return when (telehealthPersistence.getVideoCodecName()) {
-                Vp8Codec.NAME -> Vp8Codec(telehealthPersistence.isVP8SimulCastEnabled())
+            return when (telehealthPersistence.videoCodecName) {
+                Vp8Codec.NAME -> Vp8Codec(telehealthPersistence.isVP8SimulCastEnabled)
                 Vp9Codec.NAME -> Vp9Codec()
                 H264Codec.NAME -> H264Codec()
                 else -> Vp8Codec()
             }
         }
 
-    private val enableAutomaticSubscription: Boolean get() = telehealthPersistence.isAutomatedSubscriptionEnabled()
+    private val enableAutomaticSubscription: Boolean get() = telehealthPersistence.isAutomatedSubscriptionEnabled
 
     /**
      * Read from persistence on each access, so connect and onResume both see the current values.
      */
     private val encodingParameters: EncodingParameters
         get() {
-            val maxAudioBitrate = telehealthPersistence.getMaxAudioBitRate()
-            val maxVideoBitrate = telehealthPersistence.getMaxVideoBitRate()
+            val maxAudioBitrate = telehealthPersistence.maxAudioBitRate
+            val maxVideoBitrate = telehealthPersistence.maxVideoBitRate
             return EncodingParameters(maxAudioBitrate, maxVideoBitrate)
         }
 
@@ -856,7 +843,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
 
         // connect returns at once. Room and participant events arrive through the view model's
         // listener, not here.
-        room = Video.connect(this, connectOptionsBuilder.build(), telehealthViewModel.roomListener)
+        room = Video.connect(this, connectOptionsBuilder.build(), telehealthViewModel.getRoomListener())
     }
 
     private fun publishTracks() {
@@ -928,7 +915,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
             videoTrackManager.removeSink()
             videoTrackManager.renderView(thumbnailVideoView)
             localVideoView = thumbnailVideoView
-            thumbnailVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera
+            thumbnailVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera()
 
             // Reapplies the mute state so the thumbnail or avatar matches. unMuteVideo also
             // reinitializes and republishes the track.
@@ -990,7 +977,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
         videoTrackManager.removeSink()
         videoTrackManager.renderView(primaryVideoView)
         localVideoView = primaryVideoView
-        primaryVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera
+        primaryVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera()
 
         // The remote avatar is cleared because the primary view now shows local video.
         unMuteRemoteParticipantVideo()
@@ -1018,9 +1005,9 @@ class TelehealthVideoActivity : AppCompatActivity() {
         return View.OnClickListener {
             cameraCapturerCompat.switchCamera()
             if (thumbnailVideoView.visibility == View.VISIBLE) {
-                thumbnailVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera
+                thumbnailVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera()
             } else {
-                primaryVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera
+                primaryVideoView.mirror = cameraCapturerCompat.isUsingFrontCamera()
             }
         }
     }

@@ -144,15 +144,15 @@ internal class TelehealthViewModel(
     private var initialUnMeteredBytesSent: Long
     private var initialUnMeteredBytesReceived: Long
 
-    private fun umMeteredBytesReceived() : Long = networkTrafficWrapper.totalBytesReceived - networkTrafficWrapper.mobileBytesReceived
+    private fun umMeteredBytesReceived() : Long = networkTrafficWrapper.getTotalBytesReceived() - networkTrafficWrapper.getMobileBytesReceived()
 
-    private fun unMeteredBytesSent() : Long = networkTrafficWrapper.totalBytesSent - networkTrafficWrapper.mobileBytesSent
+    private fun unMeteredBytesSent() : Long = networkTrafficWrapper.getTotalBytesSent() - networkTrafficWrapper.getMobileBytesSent()
 
     init {
 
         // Only the TIMEOUT_TAG_WIFI tag ends the call with NO_WIFI. Every other tag, including the
         // untagged background and alone timers, ends it with Inactivity.
-        timeoutManager.setTimeoutCallback{state: TimeoutState, tag: String ->
+        timeoutManager.timeoutCallback = {state: TimeoutState, tag: String ->
             if( state == TimeoutState.Complete){
                 if( tag == TIMEOUT_TAG_WIFI ) announceWifiTimeout()
                 else announceInactivity()
@@ -194,10 +194,10 @@ internal class TelehealthViewModel(
 
         // Baselines taken at creation; onCleared records only the traffic since then. Unmetered is
         // total minus mobile, e.g. total 10,000 and mobile 4,000 bytes sent give 6,000 unmetered.
-        initialMeteredBytesSent = networkTrafficWrapper.mobileBytesSent
-        initialMeteredBytesReceived = networkTrafficWrapper.mobileBytesReceived
-        initialUnMeteredBytesSent = networkTrafficWrapper.totalBytesSent - initialMeteredBytesSent
-        initialUnMeteredBytesReceived = networkTrafficWrapper.totalBytesReceived - initialMeteredBytesReceived
+        initialMeteredBytesSent = networkTrafficWrapper.getMobileBytesSent()
+        initialMeteredBytesReceived = networkTrafficWrapper.getMobileBytesReceived()
+        initialUnMeteredBytesSent = networkTrafficWrapper.getTotalBytesSent() - initialMeteredBytesSent
+        initialUnMeteredBytesReceived = networkTrafficWrapper.getTotalBytesReceived() - initialMeteredBytesReceived
     }
 
     override fun onCleared() {
@@ -206,8 +206,8 @@ internal class TelehealthViewModel(
         // Deltas against the init baselines, e.g. mobile sent now 9,000 with baseline 4,000
         // records 5,000.
         logWrapper.recordCallData(
-                networkTrafficWrapper.mobileBytesSent - initialMeteredBytesSent,
-                networkTrafficWrapper.mobileBytesReceived - initialMeteredBytesReceived,
+                networkTrafficWrapper.getMobileBytesSent() - initialMeteredBytesSent,
+                networkTrafficWrapper.getMobileBytesReceived() - initialMeteredBytesReceived,
                 unMeteredBytesSent() - initialUnMeteredBytesSent,
                 umMeteredBytesReceived() - initialUnMeteredBytesReceived
         )

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import com.zalnofen.video_call.ui.PreconditionsCompleteLiveData
 
-class WifiManager(
+internal class WifiManager(
         private val preconditionsCompleteLiveData: PreconditionsCompleteLiveData) {
     fun isWifiOn(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager

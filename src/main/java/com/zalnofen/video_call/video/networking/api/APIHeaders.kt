@@ -9,7 +9,7 @@ internal object APIHeaders : RequestInterceptor {
     /**
      * The header is added only when authValue is set; null sends no Authorization header.
      */
-    override fun intercept(request: RequestFacade) {
+    override fun intercept(request: RequestInterceptor.RequestFacade) {
         authValue?.let { auth -> request.addHeader("Authorization", auth) }
     }
 }
