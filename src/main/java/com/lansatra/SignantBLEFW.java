@@ -606,8 +606,8 @@ public class SignantBLEFW {
         public JSONObject toJSON() {
             JSONObject json = new JSONObject();
             try {
-                json.putOpt("previousSession", previousSession);
-                json.putOpt("currentSession", currentSession);
+                json.putOpt("previousSession", ConversionUtil.toLong(previousSession, 0, 4));
+                json.putOpt("currentSession", ConversionUtil.toLong(currentSession, 0, 4));
                 json.putOpt("measurementCount", measurementCount);
                 json.putOpt("SWVersion", SWVersion);
             } catch (JSONException e) {
@@ -920,6 +920,7 @@ public class SignantBLEFW {
             @Override
             public void success() {
                 localThis.sendStartStream();
+                localThis.isStreamingActive = true;
             }
             @Override
             public void failure(SignantBLEFWError error) {
