@@ -3,11 +3,17 @@ package com.evvera.trialmaxapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
+
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,5 +40,12 @@ public class MainActivityStartTest {
             assertEquals(name, host.plugin(name).getClass().getSimpleName());
         }
         assertEquals(true, names.containsAll(List.of(expected)));
+
+        // Android creates the app's providers as its process starts; the startup provider
+        // initialises WorkManager, which the sync workers run on.
+        Context app = RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(null);
+        app.getContentResolver().acquireContentProviderClient("com.evvera.trialmaxapp.androidx-startup").close();
+        assertNotNull(WorkManager.getInstance(app));
     }
 }
