@@ -1,9 +1,13 @@
 /*
  * Stand-in for the web page, which is not part of this tree: a Robolectric shadow of WebView that
- * keeps every javascript: URL the app loads into it, as the page would run them.
+ * keeps every javascript: URL the app loads into it, as the page would run them, and takes the
+ * size its layout gives it, as a WebView showing the page does.
  */
 package stubs;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.view.View;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -11,11 +15,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @Implements(WebView.class)
 public class WebPage extends ShadowWebView {
     public static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @RealObject
+    private WebView webView;
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewReflector.class, webView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface ViewReflector {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
 
     @Implementation
     @Override

@@ -1026,6 +1026,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     writer.append(line);
+                    writer.newLine();
                 }
                 writer.flush();
             }
