@@ -5,12 +5,9 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,8 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
  * GET /download/<id>?sig=... streams the bytes of the file when the signature is its own, 403
  * otherwise. The files are those of the folder it is given.
  */
-public class MediaServer implements AutoCloseable {
-    private final HttpServer server;
+public class MediaServer extends LocalServer {
     private final File folder;
     private final byte[] key = new byte[32];
     /** The path of every request, in order. */
@@ -41,14 +37,9 @@ public class MediaServer implements AutoCloseable {
     public MediaServer(File folder) throws IOException {
         this.folder = folder;
         new SecureRandom().nextBytes(key);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/media/", this::media);
         server.createContext("/download/", this::download);
         server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private void media(HttpExchange exchange) throws IOException {
@@ -57,12 +48,12 @@ public class MediaServer implements AutoCloseable {
         authorizations.add(auth == null ? "" : auth);
         String id = exchange.getRequestURI().getPath().substring("/media/".length());
         if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
-            send(exchange, 401, "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, 401, "{\"error\":\"unauthorized\"}");
         } else if (fileOf(id) == null) {
-            send(exchange, 404, "{\"error\":\"no such media\"}".getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, 404, "{\"error\":\"no such media\"}");
         } else {
             String downloadUrl = url("/download/" + id + "?sig=" + URLEncoder.encode(sign(id), "UTF-8"));
-            send(exchange, 200, ("{\"downloadUrl\":\"" + downloadUrl + "\"}").getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, 200, "{\"downloadUrl\":\"" + downloadUrl + "\"}");
         }
     }
 
@@ -72,9 +63,9 @@ public class MediaServer implements AutoCloseable {
         String query = exchange.getRequestURI().getQuery();
         String sig = query != null && query.startsWith("sig=") ? query.substring(4) : "";
         if (!MessageDigest.isEqual(sign(id).getBytes(StandardCharsets.UTF_8), sig.getBytes(StandardCharsets.UTF_8)) || fileOf(id) == null) {
-            send(exchange, 403, "{\"error\":\"forbidden\"}".getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, 403, "{\"error\":\"forbidden\"}");
         } else {
-            send(exchange, 200, Files.readAllBytes(fileOf(id).toPath()));
+            send(exchange, 200, "application/octet-stream", Files.readAllBytes(fileOf(id).toPath()));
         }
     }
 
@@ -92,19 +83,5 @@ public class MediaServer implements AutoCloseable {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", status == 200 && exchange.getRequestURI().getPath().startsWith("/download/")
-                ? "application/octet-stream" : "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

@@ -5,11 +5,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -25,8 +22,7 @@ import java.util.regex.Pattern;
  * caller (the same room on each call of the same caller); without a token, or with one that is no
  * JWT or has expired, it answers 401.
  */
-public class RoomServer implements AutoCloseable {
-    private final HttpServer server;
+public class RoomServer extends LocalServer {
     private final Map<String, String> roomOfCaller = new ConcurrentHashMap<>();
     /** Every access id issued, with its room. */
     public final Map<String, String> issued = new ConcurrentHashMap<>();
@@ -34,28 +30,27 @@ public class RoomServer implements AutoCloseable {
     public final List<String> authorizations = new CopyOnWriteArrayList<>();
 
     public RoomServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/v1/roomservice/call", this::call);
         server.start();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return url("");
     }
 
     private void call(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         authorizations.add(auth == null ? "" : auth);
         if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{\"error\":\"method not allowed\"}");
+            sendJson(exchange, 405, "{\"error\":\"method not allowed\"}");
         } else if (auth == null || !auth.startsWith("Bearer ") || !isValidJwt(auth.substring("Bearer ".length()))) {
-            send(exchange, 401, "{\"error\":\"unauthorized\",\"errorCode\":\"401\"}");
+            sendJson(exchange, 401, "{\"error\":\"unauthorized\",\"errorCode\":\"401\"}");
         } else {
             String caller = auth.substring("Bearer ".length());
             String roomId = roomOfCaller.computeIfAbsent(caller, c -> "room-" + UUID.randomUUID());
             String accessId = "access-" + UUID.randomUUID();
             issued.put(accessId, roomId);
-            send(exchange, 200, "{\"accessId\":\"" + accessId + "\",\"roomId\":\"" + roomId + "\"}");
+            sendJson(exchange, 200, "{\"accessId\":\"" + accessId + "\",\"roomId\":\"" + roomId + "\"}");
         }
     }
 
@@ -71,19 +66,5 @@ public class RoomServer implements AutoCloseable {
         } catch (IllegalArgumentException e) {
             return false;
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

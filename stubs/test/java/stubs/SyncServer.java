@@ -5,11 +5,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -37,12 +34,11 @@ import org.json.JSONObject;
  * carries the Bearer token issued for a recording of that file name. A bad signature or token
  * gives 401; a status set in answerStatus is given to every request instead.
  */
-public class SyncServer implements AutoCloseable {
+public class SyncServer extends LocalServer {
     private static final Pattern AUTH = Pattern.compile(
             "TrialMaxAppAuth (tmauth_version=\"[^\"]*\", tmauth_keytype=\"[^\"]*\", tmauth_keyid=\"([^\"]*)\", "
                     + "tmauth_signature_method=\"HMAC-SHA256\", tmauth_timestamp=\"\\d+\"), tmauth_signature=\"([^\"]+)\"");
 
-    private final HttpServer server;
     private final Map<String, String> keys;
     private final Map<String, String> recordingOfToken = new ConcurrentHashMap<>();
     /** Recording ids issued, with the file name of each. */
@@ -59,24 +55,19 @@ public class SyncServer implements AutoCloseable {
     /** keys: the signing key (URL-safe Base64) of each key id. */
     public SyncServer(Map<String, String> keys) throws IOException {
         this.keys = keys;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sync", this::sync);
         server.createContext("/upload/", this::upload);
         server.start();
     }
 
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
     private void sync(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (answerStatus != 0) {
-            send(exchange, answerStatus, "{}");
+            sendJson(exchange, answerStatus, "{}");
             return;
         }
         if (!"POST".equals(exchange.getRequestMethod()) || !signedWell(body, exchange.getRequestHeaders().getFirst("Authorization"))) {
-            send(exchange, 401, "{\"error\":\"unauthorized\"}");
+            sendJson(exchange, 401, "{\"error\":\"unauthorized\"}");
             return;
         }
         bodies.add(body);
@@ -100,16 +91,16 @@ public class SyncServer implements AutoCloseable {
                     resp.put(new JSONObject().put("r", "error"));
                 }
             }
-            send(exchange, 200, new JSONObject().put("resp", resp).toString());
+            sendJson(exchange, 200, new JSONObject().put("resp", resp).toString());
         } catch (JSONException e) {
-            send(exchange, 400, "{\"error\":\"bad request\"}");
+            sendJson(exchange, 400, "{\"error\":\"bad request\"}");
         }
     }
 
     private void upload(HttpExchange exchange) throws IOException {
         byte[] bytes = exchange.getRequestBody().readAllBytes();
         if (answerStatus != 0) {
-            send(exchange, answerStatus, "{}");
+            sendJson(exchange, answerStatus, "{}");
             return;
         }
         String path = exchange.getRequestURI().getPath();
@@ -117,11 +108,11 @@ public class SyncServer implements AutoCloseable {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String recording = auth != null && auth.startsWith("Bearer ") ? recordingOfToken.get(auth.substring(7)) : null;
         if (!"PUT".equals(exchange.getRequestMethod()) || recording == null || !fileName.equals(recordings.get(recording))) {
-            send(exchange, 401, "{\"error\":\"unauthorized\"}");
+            sendJson(exchange, 401, "{\"error\":\"unauthorized\"}");
             return;
         }
         uploads.put(fileName, bytes);
-        send(exchange, 200, "{\"stored\":\"" + fileName + "\"}");
+        sendJson(exchange, 200, "{\"stored\":\"" + fileName + "\"}");
     }
 
     private boolean signedWell(String body, String auth) {
@@ -137,19 +128,5 @@ public class SyncServer implements AutoCloseable {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }
