@@ -255,25 +255,33 @@ public class BackgroundSyncTest {
         assertEquals(0, status.getInt("savedRequests") + status.getInt("unsentRequests") + status.getInt("savedResponses"));
     }
 
+    /** The log lines CustomLog has kept: the files its buffer went to, then the buffer. */
+    private String loggedLines() {
+        StringBuilder lines = new StringBuilder();
+        File[] flushed = new File(app.getFilesDir(), "files/releases/logs").listFiles();
+        for (File file : flushed == null ? new File[0] : flushed) {
+            try {
+                lines.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        // CustomLog is a process-wide singleton that keeps the preferences it opened first.
+        SharedPreferences prefs = ReflectionHelpers.getField(CustomLog.getInstance(), "sharedPreferences");
+        return lines.append(prefs.getString("logBuffer", "")).toString();
+    }
+
     @Test
     public void cleanOldLogsMovesTheOldLogIntoTheBuffer() throws Exception {
         File oldLog = new File(app.getFilesDir(), "background_sync_plugin.log");
         Files.write(oldLog.toPath(), "old line one\nold line two\n".getBytes(StandardCharsets.UTF_8));
 
         host.execute("BackgroundSyncAndroidPlugin", "cleanOldLogs");
-        AppHost.waitFor(() -> !oldLog.exists(), 5000);
+        AppHost.waitFor(() -> loggedLines().contains("INFO CustomLog: Log file deleted"), 5000);
 
-        // The buffer goes to a file of its own each time it reaches 50 lines.
-        StringBuilder buffer = new StringBuilder();
-        File[] flushed = new File(app.getFilesDir(), "files/releases/logs").listFiles();
-        for (File file : flushed == null ? new File[0] : flushed) {
-            buffer.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        }
-        // CustomLog is a process-wide singleton that keeps the preferences it opened first.
-        SharedPreferences prefs = ReflectionHelpers.getField(CustomLog.getInstance(), "sharedPreferences");
-        buffer.append(prefs.getString("logBuffer", ""));
-        assertTrue(buffer.indexOf("INFO CustomLog: old line one\n") > 0);
-        assertTrue(buffer.indexOf("INFO CustomLog: old line two\n") > 0);
-        assertTrue(buffer.indexOf("INFO CustomLog: Log file deleted") > 0);
+        assertFalse(oldLog.exists());
+        String lines = loggedLines();
+        assertTrue(lines.indexOf("INFO CustomLog: old line one\n") < lines.indexOf("INFO CustomLog: old line two\n"));
+        assertTrue(lines.contains("INFO CustomLog: old line one\n"));
     }
 }
