@@ -281,14 +281,22 @@ public class SignantBLETest {
         AppHost.Callback denied = host.execute("SignantBLE", "getLatestMeasurement", config(""));
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(List.of(wanted), List.of(request.requestedPermissions));
-        host.activity.onRequestPermissionsResult(request.requestCode, wanted,
+        AppHost.answerPermissions(host.activity, request.requestCode, wanted,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals("BLUETOOTH_SCAN_PERMISSION_NOT_GRANTED",
                 new JSONObject(denied.await().getStrMessage()).getJSONObject("error").getString("code"));
 
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        AppHost.Callback bluetoothOff = host.execute("SignantBLE", "getLatestMeasurement", config(""));
+        request = shadowOf(host.activity).getLastRequestedPermission();
+        AppHost.answerPermissions(host.activity, request.requestCode, wanted,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("BLUETOOTH_DISABLED", new JSONObject(bluetoothOff.await().getStrMessage()).getJSONObject("error").getString("code"));
+
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         AppHost.Callback granted = host.execute("SignantBLE", "getLatestMeasurement", config(""));
         request = shadowOf(host.activity).getLastRequestedPermission();
-        host.activity.onRequestPermissionsResult(request.requestCode, wanted,
+        AppHost.answerPermissions(host.activity, request.requestCode, wanted,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("RETRY", new JSONObject(granted.await().getStrMessage()).getJSONObject("error").getString("code"));
     }

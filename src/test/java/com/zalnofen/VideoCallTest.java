@@ -204,7 +204,7 @@ public class VideoCallTest {
         String[] asked = shadowOf(launcher.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(2, asked.length);
 
-        launcher.get().onRequestPermissionsResult(43, asked,
+        AppHost.answerPermissions(launcher.get(), 43, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         JSONObject result = resultOf(callback.await());
         assertEquals("TelehealthErrorUnknown", result.getString("errorCode"));

@@ -2,7 +2,9 @@ package com.evvera.trialmaxapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -19,6 +21,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as its host runs it: MainActivity from the manifest, its Cordova web view and the
@@ -69,6 +72,16 @@ public class AppHost {
         bridge.start();
         waitFor(() -> !bridge.isAlive(), 30000);
         return callback;
+    }
+
+    /** Answers the activity's permission request as the system does. */
+    public static void answerPermissions(Activity activity, int requestCode, String[] permissions, int[] results) {
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     /**
