@@ -273,31 +273,28 @@ public class SignantBLETest {
         assertEquals("BLUETOOTH_DISABLED", errorOf("getLatestMeasurement", config(ADDRESS)));
     }
 
+    /** getLatestMeasurement without the permissions; the request is answered with results. */
+    private String answeredRequest(int scan, int connect) throws Exception {
+        String[] wanted = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        AppHost.Callback callback = host.execute("SignantBLE", "getLatestMeasurement", config(""));
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        assertEquals(List.of(wanted), List.of(request.requestedPermissions));
+        AppHost.answerPermissions(host.activity, request.requestCode, wanted, new int[]{scan, connect});
+        return new JSONObject(callback.await().getStrMessage()).getJSONObject("error").getString("code");
+    }
+
     @Test
     public void missingPermissionsAreRequestedAndAnswered() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        String[] wanted = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        int denied = PackageManager.PERMISSION_DENIED;
+        int granted = PackageManager.PERMISSION_GRANTED;
 
-        AppHost.Callback denied = host.execute("SignantBLE", "getLatestMeasurement", config(""));
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        assertEquals(List.of(wanted), List.of(request.requestedPermissions));
-        AppHost.answerPermissions(host.activity, request.requestCode, wanted,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("BLUETOOTH_SCAN_PERMISSION_NOT_GRANTED",
-                new JSONObject(denied.await().getStrMessage()).getJSONObject("error").getString("code"));
+        assertEquals("BLUETOOTH_SCAN_PERMISSION_NOT_GRANTED", answeredRequest(denied, granted));
 
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
-        AppHost.Callback bluetoothOff = host.execute("SignantBLE", "getLatestMeasurement", config(""));
-        request = shadowOf(host.activity).getLastRequestedPermission();
-        AppHost.answerPermissions(host.activity, request.requestCode, wanted,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("BLUETOOTH_DISABLED", new JSONObject(bluetoothOff.await().getStrMessage()).getJSONObject("error").getString("code"));
+        assertEquals("BLUETOOTH_DISABLED", answeredRequest(granted, granted));
 
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        AppHost.Callback granted = host.execute("SignantBLE", "getLatestMeasurement", config(""));
-        request = shadowOf(host.activity).getLastRequestedPermission();
-        AppHost.answerPermissions(host.activity, request.requestCode, wanted,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("RETRY", new JSONObject(granted.await().getStrMessage()).getJSONObject("error").getString("code"));
+        assertEquals("RETRY", answeredRequest(granted, granted));
     }
 }

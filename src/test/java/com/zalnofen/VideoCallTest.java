@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.evvera.trialmaxapp.AppHost;
+import com.twilio.video.Room;
 import com.twilio.video.ShadowVideo;
 import com.zalnofen.video_call.R;
 import com.zalnofen.video_call.ui.TelehealthVideoActivity;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.DeviceCamera;
 import stubs.RoomServer;
@@ -89,13 +91,18 @@ public class VideoCallTest {
         call = Robolectric.buildActivity(TelehealthVideoActivity.class, callIntent).setup();
     }
 
-    private void awaitConnected() {
-        AppHost.waitFor(() -> ShadowVideo.lastRoomName != null && roomConnected(), 10000);
+    /** joinRoom with a valid token, then the call screen, until its room is connected. */
+    private void connectedCall(String token) throws Exception {
+        grantCameraAndMicrophone();
+        ShadowVideo.lastRoomName = null;
+        joinRoom(parameters(token));
+        startCall();
+        AppHost.waitFor(() -> ShadowVideo.lastRoomName != null && room() != null
+                && room().getState() == Room.State.CONNECTED, 10000);
     }
 
-    private boolean roomConnected() {
-        com.twilio.video.Room room = org.robolectric.util.ReflectionHelpers.getField(call.get(), "room");
-        return room != null && room.getState() == com.twilio.video.Room.State.CONNECTED;
+    private Room room() {
+        return ReflectionHelpers.getField(call.get(), "room");
     }
 
     /** The call screen's result goes back to LauncherActivity, as the system delivers it. */
@@ -123,12 +130,8 @@ public class VideoCallTest {
 
     @Test
     public void callEndedWithTheEndButtonGivesOk() throws Exception {
-        grantCameraAndMicrophone();
-        ShadowVideo.lastRoomName = null;
         String token = validJwt();
-        joinRoom(parameters(token));
-        startCall();
-        awaitConnected();
+        connectedCall(token);
 
         assertEquals("Bearer " + token, server.authorizations.get(0));
         assertEquals(server.issued.get(ShadowVideo.lastAccessToken), ShadowVideo.lastRoomName);
@@ -139,12 +142,8 @@ public class VideoCallTest {
 
     @Test
     public void micToggleSwapsItsState() throws Exception {
-        grantCameraAndMicrophone();
-        ShadowVideo.lastRoomName = null;
-        joinRoom(parameters(validJwt()));
-        startCall();
-        awaitConnected();
-        com.twilio.video.Room room = org.robolectric.util.ReflectionHelpers.getField(call.get(), "room");
+        connectedCall(validJwt());
+        Room room = room();
         ImageButton mic = call.get().findViewById(R.id.volumeStatus);
 
         mic.performClick();
@@ -160,11 +159,7 @@ public class VideoCallTest {
 
     @Test
     public void callLeftAlonePastItsTimeoutGivesSingleParticipant() throws Exception {
-        grantCameraAndMicrophone();
-        ShadowVideo.lastRoomName = null;
-        joinRoom(parameters(validJwt()));
-        startCall();
-        awaitConnected();
+        connectedCall(validJwt());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertEquals("TelehealthErrorSingleParticipant", finishCall().getString("errorCode"));

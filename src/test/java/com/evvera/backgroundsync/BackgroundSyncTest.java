@@ -204,9 +204,9 @@ public class BackgroundSyncTest {
         queuePendingRequest();
         Intent alarm = new Intent(app, BackgroundSyncAlarmReceiver.class).putExtra("config", configMap());
         app.sendBroadcast(alarm);
-        AppHost.waitFor(() -> ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1111) != null, 5000);
-        assertEquals(new ComponentName(app, BackgroundSyncJobService.class),
-                ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1111).getService());
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        AppHost.waitFor(() -> jobs.getPendingJob(1111) != null, 5000);
+        assertEquals(new ComponentName(app, BackgroundSyncJobService.class), jobs.getPendingJob(1111).getService());
 
         // The system runs the enqueued work in the job service.
         Robolectric.buildService(BackgroundSyncJobService.class).create().get().onHandleWork(alarm);

@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The start: MainActivity comes up as the Cordova host and hands out every plugin of config.xml.
@@ -27,19 +25,16 @@ public class MainActivityStartTest {
     @Test
     public void startsAndLoadsEveryPlugin() {
         AppHost host = new AppHost();
-        List<String> names = new ArrayList<>();
         for (PluginEntry entry : host.webView.getPluginManager().getPluginEntries()) {
             CordovaPlugin plugin = host.plugin(entry.service);
             assertNotNull(entry.service, plugin);
             System.out.println("Plugin loaded: " + entry.service + " -> " + plugin.getClass().getName());
-            names.add(entry.service);
         }
         String[] expected = {"AppUtilsPlugin", "BackgroundSyncAndroidPlugin", "SignantBLE", "SignantExternalAppLaunch",
                 "SignantLocalStorage", "SignantTeleHealth", "TelvoToManager"};
         for (String name : expected) {
             assertEquals(name, host.plugin(name).getClass().getSimpleName());
         }
-        assertEquals(true, names.containsAll(List.of(expected)));
 
         // Android creates the app's providers as its process starts; the startup provider
         // initialises WorkManager, which the sync workers run on.

@@ -74,7 +74,7 @@ public class BluetoothCentralManager {
      * Scans for every peripheral; each one seen is reported through onDiscoveredPeripheral.
      */
     public void scanForPeripherals() {
-        BluetoothLeScanner scanner = isBluetoothEnabled() ? adapter.getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = scanner();
         if (scanner == null) {
             return;
         }
@@ -85,10 +85,14 @@ public class BluetoothCentralManager {
 
     public void stopScan() {
         scanning = false;
-        BluetoothLeScanner scanner = isBluetoothEnabled() ? adapter.getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }
+    }
+
+    private BluetoothLeScanner scanner() {
+        return isBluetoothEnabled() ? adapter.getBluetoothLeScanner() : null;
     }
 
     public boolean isScanning() {

@@ -8,10 +8,5 @@ package com.welie.blessed;
  * Status of a GATT operation, as android.bluetooth reports it.
  */
 public enum GattStatus {
-    SUCCESS,
-    FAILURE;
-
-    static GattStatus fromValue(int status) {
-        return status == 0 ? SUCCESS : FAILURE;
-    }
+    SUCCESS
 }

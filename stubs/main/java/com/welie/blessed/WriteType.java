@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
  * How a characteristic is written.
  */
 public enum WriteType {
-    WITH_RESPONSE(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT),
     WITHOUT_RESPONSE(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
     final int value;
