@@ -252,7 +252,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
             // JavaScript's Date.getTimezoneOffset. For example, UTC+02:00 gives getOffset 7200000
             // and is reported as -7200.
             int timezoneOffsetFromUtcSeconds = -timezoneOffsetFromUtcMilliseconds / 1000;
-            String timezoneShortName = tz.getDisplayName(true, TimeZone.SHORT);
+            String timezoneShortName = tz.getDisplayName(tz.inDaylightTime(new Date(currentTimeMillis)), TimeZone.SHORT);
             String timezoneId = tz.getID();
 
             response.put("msSinceEpochUtc", currentTimeMillis);

@@ -93,7 +93,8 @@ public class AppUtilsPluginTest {
 
     @Test
     public void getTime() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        // Asia/Kolkata has no daylight saving time, on any date.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         long before = System.currentTimeMillis();
         JSONObject time = ok(new AppHost(), "getTime");
 
@@ -101,8 +102,8 @@ public class AppUtilsPluginTest {
         assertTrue(time.has("msSinceBoot"));
         assertTrue(time.getString("localDateTime").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
         assertEquals(-TimeZone.getDefault().getOffset(time.getLong("msSinceEpochUtc")) / 1000, time.getInt("timezoneOffsetFromUtc"));
-        assertEquals("Europe/Berlin", time.getString("timezoneId"));
-        assertTrue(time.getString("timezoneShortName").startsWith("CE"));
+        assertEquals("Asia/Kolkata", time.getString("timezoneId"));
+        assertEquals("IST", time.getString("timezoneShortName"));
         assertTrue(time.getBoolean("timezoneCheckSupported"));
     }
 
