@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
 /**
  * GET /v1/roomservice/call with a Bearer JWT issues a new access id and the room assigned to that
  * caller (the same room on each call of the same caller); without a token, or with one that is no
- * JWT or has expired, it answers 401.
+ * JWT or has expired, it answers 401. While serverErrors is above 0, a call with a valid JWT takes
+ * one off and is answered 500.
  */
 public class RoomServer extends LocalServer {
     private final Map<String, String> roomOfCaller = new ConcurrentHashMap<>();
@@ -28,6 +29,8 @@ public class RoomServer extends LocalServer {
     public final Map<String, String> issued = new ConcurrentHashMap<>();
     /** The Authorization header of each call, "" when there was none. */
     public final List<String> authorizations = new CopyOnWriteArrayList<>();
+    /** How many of the next calls fail with 500. */
+    public volatile int serverErrors;
 
     public RoomServer() throws IOException {
         server.createContext("/v1/roomservice/call", this::call);
@@ -45,6 +48,9 @@ public class RoomServer extends LocalServer {
             sendJson(exchange, 405, "{\"error\":\"method not allowed\"}");
         } else if (auth == null || !auth.startsWith("Bearer ") || !isValidJwt(auth.substring("Bearer ".length()))) {
             sendJson(exchange, 401, "{\"error\":\"unauthorized\",\"errorCode\":\"401\"}");
+        } else if (serverErrors > 0) {
+            serverErrors--;
+            sendJson(exchange, 500, "{\"error\":\"server error\",\"errorCode\":\"500\"}");
         } else {
             String caller = auth.substring("Bearer ".length());
             String roomId = roomOfCaller.computeIfAbsent(caller, c -> "room-" + UUID.randomUUID());

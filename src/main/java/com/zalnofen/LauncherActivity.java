@@ -69,14 +69,18 @@ public class LauncherActivity extends Activity {
         }
         boolean perms = initialIsPerms(this);
         // With both permissions already held no layout is set and the call starts straight away.
+        // A recreated activity (saved state given) starts neither again: the call or the prompt it
+        // started is still showing and answers to this instance.
         if (perms)
         {
-            ourStartActivity(this, token, URL);
+            if (savedInstanceState == null)
+                ourStartActivity(this, token, URL);
         }
         else
         {
             setContentView(getResources().getIdentifier("launcher_activity", "layout",getPackageName()));
-            askForPerms(this);
+            if (savedInstanceState == null)
+                askForPerms(this);
         }
     }
 

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class SignantTeleHealth extends CordovaPlugin {
     private static final String TAG = "SignantTeleHealth";
     /**
-     * Shared by all calls: each execute overwrites it, so results go to the most recent caller's
-     * callback, and nothing can be sent before the first execute.
+     * Shared by all joinRoom calls: each overwrites it, so results go to the most recent joinRoom
+     * caller's callback, and nothing can be sent before the first joinRoom.
      */
     private static CallbackContext mCallbackContext;
 
@@ -57,10 +57,10 @@ public class SignantTeleHealth extends CordovaPlugin {
         // token is read first, a missing URL alone still keeps the token.
         final SignantTelehealthParameterObject parameters = new SignantTelehealthParameterObject(data);
 
-        mCallbackContext = callbackContext;
         // Only joinRoom does anything, yet true is returned for every action, so the JavaScript
         // side never gets an unknown-action error.
         if (action.equals("joinRoom")) {
+            mCallbackContext = callbackContext;
             // Start the LauncherActivity on the main thread.
             final Context context = this.webView.getContext();
             Handler handler = new Handler(context.getMainLooper());

@@ -1,6 +1,9 @@
 package com.zalnofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +12,37 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.evvera.trialmaxapp.AppHost;
 import com.twilio.video.Room;
+import com.twilio.video.ShadowRoom;
 import com.twilio.video.ShadowVideo;
 import com.zalnofen.video_call.R;
+import com.zalnofen.video_call.integration.model.TelehealthStartConfiguration;
+import com.zalnofen.video_call.ui.CallState;
 import com.zalnofen.video_call.ui.TelehealthVideoActivity;
+import com.zalnofen.video_call.ui.TelehealthViewModel;
+import com.zalnofen.video_call.video.model.VideoCallData;
+import com.zalnofen.video_call.video.networking.ErrorType;
+import com.zalnofen.video_call.video.networking.ServiceCallCallback;
+import com.zalnofen.video_call.video.networking.TrialMaxCallCredentialsProvider;
+import com.zalnofen.video_call.video.timeout.MonitorReference;
+import com.zalnofen.video_call.video.timeout.TimeoutManager;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -58,6 +79,7 @@ public class VideoCallTest {
         app = RuntimeEnvironment.getApplication();
         server = new RoomServer();
         DeviceCamera.addFrontCamera(app);
+        ShadowRoom.remoteIdentities.clear();
         host = new AppHost();
     }
 
@@ -138,6 +160,108 @@ public class VideoCallTest {
 
         call.get().findViewById(R.id.connectActionFab).performClick();
         assertEquals("OK", finishCall().getString("errorCode"));
+        assertCallAudioFocusGivenUp();
+    }
+
+    /** The focus request the call screen took is the one given up. */
+    private void assertCallAudioFocusGivenUp() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
+        assertSame(ReflectionHelpers.getField(call.get(), "audioFocusRequest"), shadowOf(audio).getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void backDuringCallRestoresAudio() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        connectedCall(validJwt());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        call.get().onBackPressed();
+        assertEquals("OK", finishCall().getString("errorCode"));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertCallAudioFocusGivenUp();
+    }
+
+    @Test
+    public void everyParticipantAlreadyInTheRoomIsCounted() throws Exception {
+        ShadowRoom.remoteIdentities.add("doctor");
+        ShadowRoom.remoteIdentities.add("nurse");
+        connectedCall(validJwt());
+
+        TelehealthViewModel model = ReflectionHelpers.getField(call.get(), "telehealthViewModel");
+        assertEquals(Integer.valueOf(2), model.getTotalRemoteParticipants().getValue());
+    }
+
+    @Test
+    public void recreatedLauncherStartsNoSecondCall() throws Exception {
+        grantCameraAndMicrophone();
+        joinRoom(parameters(validJwt()));
+        assertEquals(TelehealthVideoActivity.class.getName(),
+                shadowOf(launcher.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        launcher.recreate();
+        // Only joinRoom's own start of LauncherActivity is left.
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(launcher.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenRequestWhileARetryIsPendingStartsNoSecondCall() throws Exception {
+        server.serverErrors = 1;
+        TrialMaxCallCredentialsProvider provider =
+                new TrialMaxCallCredentialsProvider(new TelehealthStartConfiguration(validJwt(), server.url()));
+        List<VideoCallData> tokens = new CopyOnWriteArrayList<>();
+        ServiceCallCallback<VideoCallData> callback = new ServiceCallCallback<VideoCallData>() {
+            @Override
+            public void onSuccess(VideoCallData data) {
+                tokens.add(data);
+            }
+
+            @Override
+            public void onError(ErrorType errorType) {
+                throw new AssertionError(errorType.toString());
+            }
+        };
+        provider.fetchVideoToken(callback);
+        // The 500 reaches the main looper; handling it starts the retry.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+
+        provider.fetchVideoToken(callback);
+        AppHost.waitFor(() -> !tokens.isEmpty(), 10000);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, server.authorizations.size());
+        assertEquals(1, tokens.size());
+    }
+
+    @Test
+    public void restartedTimeoutFiresOnceAfterItsFullDelay() {
+        TimeoutManager timeouts = new TimeoutManager(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()));
+        List<String> fired = new ArrayList<>();
+        timeouts.setTimeoutCallback((state, tag) -> {
+            fired.add(tag);
+            return Unit.INSTANCE;
+        });
+        MonitorReference reference = timeouts.create("wifi");
+        timeouts.start(reference, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        timeouts.cancel(reference);
+        timeouts.start(reference, 1000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(fired.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("wifi"), fired);
+    }
+
+    @Test
+    public void callStatesOfOneKindAreEqual() {
+        assertEquals(new CallState.Disconnected(), new CallState.Disconnected());
+        assertNotEquals(new CallState.Disconnected(), new CallState.Connecting());
     }
 
     @Test

@@ -112,9 +112,9 @@ public class TrialGuideAPIClient
             e.printStackTrace();
         }
 
-        // FULL logging writes headers and bodies, including the Authorization header, to the log.
+        // No request logging: headers and bodies carry the Authorization header and access tokens.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(getBaseUrl())
                 .setRequestInterceptor(headers)
                 .setConverter(new GsonConverter(gson))
@@ -189,9 +189,9 @@ public class TrialGuideAPIClient
 
     public static String getB64Auth (String login, String pass) {
         String source = login + ":" + pass;
-        // URL_SAFE uses '-' and '_' instead of '+' and '/', and NO_WRAP keeps the value on one
-        // line for the header; for example "a" and "b" give "Basic YTpi".
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE| Base64.NO_WRAP);
+        // Standard Base64, as Basic auth requires; NO_WRAP keeps the value on one line for the
+        // header; for example "a" and "b" give "Basic YTpi".
+        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
         return ret;
     }
 

@@ -41,6 +41,9 @@ public class TrialGuideCallCredentialsProvider implements CallCredentialsProvide
         // 157248000000 ms is 1820 days.
         currentToken.setExpiresAt(date);
 
+        // The Authorization header is set again from the changed token, also when the client
+        // already exists.
+        TrialGuideAPIClient.resetAuthToken();
         mTrailGuideAPIClient = TrialGuideAPIClient.getInstance();
     }
 
@@ -51,7 +54,7 @@ public class TrialGuideCallCredentialsProvider implements CallCredentialsProvide
             @Override
             public void success(VideoTokenResponse videoTokenResponse, Response response)
             {
-                Log.d("TGDebug", "getVideoToken success, access="+videoTokenResponse.getAccessId()+" room="+videoTokenResponse.getRoomId());
+                Log.d("TGDebug", "getVideoToken success, access set="+(videoTokenResponse.getAccessId() != null)+" room="+videoTokenResponse.getRoomId());
                 VideoCallData data = new VideoCallData(videoTokenResponse.getAccessId(), videoTokenResponse.getRoomId());
                 serviceCallCallback.onSuccess(data);
             }

@@ -8,7 +8,9 @@ package com.twilio.video;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,13 +20,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The room in the cloud: connecting joins it alone (no remote participant), with the tracks of the
- * options published; disconnecting leaves it. Events arrive through the room's own listener
- * proxy, posted, as the engine posts them.
+ * The room in the cloud: connecting joins it with the remote participants of remoteIdentities
+ * (none unless a test adds them), with the tracks of the options published; disconnecting leaves
+ * it. Events arrive through the room's own listener proxy, posted, as the engine posts them.
  */
 @DoNotInstrument
 @Implements(Room.class)
 public class ShadowRoom {
+    /** The identities of the remote participants already in a room when it is joined. */
+    public static final List<String> remoteIdentities = new CopyOnWriteArrayList<>();
     @RealObject
     private Room room;
     private Room.Listener listenerProxy;
@@ -46,13 +50,18 @@ public class ShadowRoom {
             }
             LocalParticipant participant = new LocalParticipant(1, "PA" + UUID.randomUUID(), "local", "",
                     audio, video, new ArrayList<>(), null, handler);
+            ArrayList<RemoteParticipant> remote = new ArrayList<>();
+            for (String identity : remoteIdentities) {
+                remote.add(new RemoteParticipant(identity, "PA" + UUID.randomUUID(), new ArrayList<>(),
+                        new ArrayList<>(), new ArrayList<>(), handler, 0));
+            }
             ReflectionHelpers.callInstanceMethod(room, "setConnected",
                     ClassParameter.from(String.class, "RM" + UUID.randomUUID()),
                     ClassParameter.from(String.class, ""),
                     ClassParameter.from(String.class, options.getRoomName()),
                     ClassParameter.from(String[].class, new String[0]),
                     ClassParameter.from(LocalParticipant.class, participant),
-                    ClassParameter.from(java.util.List.class, new ArrayList<RemoteParticipant>()));
+                    ClassParameter.from(List.class, remote));
             listenerProxy.onConnected(room);
         });
         return 1;

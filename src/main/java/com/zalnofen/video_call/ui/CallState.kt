@@ -11,7 +11,7 @@ sealed class CallState(private val id: Int) {
         CallState(1)
 
     override fun equals(other: Any?): Boolean {
-        return super.equals(other) && (other as? CallState)?.id == id
+        return (other as? CallState)?.id == id
     }
 
     /**

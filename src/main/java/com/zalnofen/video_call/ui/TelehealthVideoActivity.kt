@@ -155,6 +155,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
     private lateinit var callRequirementMonitor: CallRequirementMonitor
 
     private var audioFocusStatus: Int? = null
+    private var audioFocusRequest: AudioFocusRequest? = null
     private var disconnectedFromOnDestroy: Boolean = false
 
     private lateinit var telehealthViewModel: TelehealthViewModel
@@ -404,9 +405,11 @@ class TelehealthVideoActivity : AppCompatActivity() {
     }
 
     /**
-     * Back finishes with a normal quit, and the room is disconnected later in onDestroy.
+     * Back restores the audio settings and finishes with a normal quit, and the room is
+     * disconnected later in onDestroy.
      */
     override fun onBackPressed() {
+        configureAudio(false)
         exitActivity(TELEHEALTH_QUIT_NORMAL)
     }
 
@@ -419,6 +422,9 @@ class TelehealthVideoActivity : AppCompatActivity() {
         savedScreenOrientation?.let {
             requestedOrientation = it
         }
+
+        progressDialog?.dismiss()
+        wifiDialog?.dismiss()
 
         videoCallLogWrapper.audioCleanup()
         releaseAudio()
@@ -1091,7 +1097,12 @@ class TelehealthVideoActivity : AppCompatActivity() {
             audioManager.isMicrophoneMute = false
         } else {
             audioManager.mode = previousAudioMode
-            audioManager.abandonAudioFocus(null)
+            // The focus is given up with the request that took it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+            } else {
+                audioManager.abandonAudioFocus(null)
+            }
             audioManager.isMicrophoneMute = previousMicrophoneMute
         }
     }
@@ -1111,6 +1122,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
                             .setAcceptsDelayedFocusGain(true)
                             .setOnAudioFocusChangeListener { i -> }
                             .build()
+            audioFocusRequest = focusRequest
             audioManager.requestAudioFocus(focusRequest)
         } else {
             audioManager.requestAudioFocus(

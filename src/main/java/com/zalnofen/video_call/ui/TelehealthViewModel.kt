@@ -470,9 +470,9 @@ internal class TelehealthViewModel(
 
             var hasAnyRemote = false
 
-            // Only the first participant already in the room is registered and published here.
-            // With none, the alone countdown starts at once.
-            room.remoteParticipants.firstOrNull()?.let {
+            // Every participant already in the room is registered and published here. With none,
+            // the alone countdown starts at once.
+            room.remoteParticipants.forEach {
                 participantConnected(it.sid)
                 newRemoteParticipant.value = it
                 hasAnyRemote = true

@@ -72,6 +72,9 @@ class TrialMaxCallCredentialsProvider(private val startConfiguration: Telehealth
         APIClient.getVideoToken(object : Callback<VideoTokenResponse> {
             override fun success(videoTokenResponse: VideoTokenResponse?, response: Response) {
 
+                // Cleared before the result is handled: a retry sets it again for its own call.
+                isCallInFlight.set(false)
+
                 if (isCallSuccessful(response.status, videoTokenResponse)) {
                     // isCallSuccessful has just checked both values as non-null and non-empty.
                     handleSuccess(videoTokenResponse?.accessId!!, videoTokenResponse!!.roomId!!)
@@ -79,11 +82,11 @@ class TrialMaxCallCredentialsProvider(private val startConfiguration: Telehealth
                     handleCallFailure(ServiceCallError(response.status,
                             videoTokenResponse?.error, videoTokenResponse?.errorCode))
                 }
-
-                isCallInFlight.set(false)
             }
 
             override fun failure(error: RetrofitError) {
+
+                isCallInFlight.set(false)
 
                 // Network and unexpected failures without a response get the negative sentinel
                 // codes. Any other failure keeps the HTTP status and reason, or 0 when there is no
@@ -94,8 +97,6 @@ class TrialMaxCallCredentialsProvider(private val startConfiguration: Telehealth
                     handleCallFailure(ServiceCallError(ServiceCallError.UNEXPECTED, "", ""))
                 } else
                     handleCallFailure(ServiceCallError(error.response?.status ?: 0, error.response?.reason, ""))
-
-                isCallInFlight.set(false)
             }
         })
     }
@@ -131,7 +132,8 @@ class TrialMaxCallCredentialsProvider(private val startConfiguration: Telehealth
         when (handleState) {
             ErrorHandleState.Retry -> {
                 // A retry reuses the stored callback and does not report anything until that
-                // attempt completes.
+                // attempt completes; it counts as in flight, so no second request starts meanwhile.
+                isCallInFlight.set(true)
                 invokeCall()
             }
             ErrorHandleState.Error -> {

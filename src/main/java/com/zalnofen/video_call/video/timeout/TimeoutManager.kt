@@ -3,6 +3,7 @@ package com.zalnofen.video_call.video.timeout
 import java.util.HashMap
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
 class TimeoutManager(private val coroutineScope: CoroutineScope) {
 
     private val timeoutTracker: HashMap<MonitorReference, TimeoutState> = HashMap()
+    private val timeoutJobs: HashMap<MonitorReference, Job> = HashMap()
     var timeoutCallback: ((TimeoutState, message: String) -> Unit)? = null
 
     /**
@@ -25,25 +27,26 @@ class TimeoutManager(private val coroutineScope: CoroutineScope) {
     }
 
     /**
-     * Starts the timeout
+     * Starts the timeout; a delay still pending for the same reference is cancelled first.
      */
     fun start(
         monitorReference: MonitorReference,
         duration: Long
     ) {
         timeoutTracker[monitorReference] = TimeoutState.Running
-        coroutineScope.launch {
+        timeoutJobs.remove(monitorReference)?.cancel()
+        timeoutJobs[monitorReference] = coroutineScope.launch {
             delay(duration)
             updateTimerUponCompletion(monitorReference = monitorReference)
         }
     }
 
     /**
-     * Only forgets the reference; the pending delay still runs, but its completion then finds no
-     * entry and stays silent.
+     * Forgets the reference and cancels its pending delay, so no completion follows.
      */
     fun cancel(monitorReference: MonitorReference) {
         timeoutTracker.remove(monitorReference)
+        timeoutJobs.remove(monitorReference)?.cancel()
     }
 
     private fun updateTimerUponCompletion(monitorReference: MonitorReference) {
