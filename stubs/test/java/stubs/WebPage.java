@@ -1,12 +1,14 @@
 /*
  * Stand-in for the web page, which is not part of this tree: a Robolectric shadow of WebView that
  * keeps every javascript: URL the app loads into it, as the page would run them, and takes the
- * size its layout gives it, as a WebView showing the page does.
+ * size its layout gives it, as a WebView showing the page does; like a WebView, it refuses to be
+ * laid out off the main thread.
  */
 package stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -29,6 +31,9 @@ public class WebPage extends ShadowWebView {
 
     @Implementation
     protected boolean setFrame(int left, int top, int right, int bottom) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+        }
         return reflector(ViewReflector.class, webView).setFrame(left, top, right, bottom);
     }
 

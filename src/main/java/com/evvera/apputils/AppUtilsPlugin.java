@@ -19,6 +19,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
@@ -67,6 +69,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -152,7 +155,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy()");
-
+        unregisterTimeZoneChanged();
     }
 
     /**
@@ -179,6 +182,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
                     }
                     else if (action.equals(ACTION_UNREGISTER_TIME_ZONE_CHANGED)) {
                         unregisterTimeZoneChanged();
+                        callbackContext.success();
                     }
                     else if (action.equals(ACTION_GET_DEVICE_REGION)) {
                         callbackContext.success(getDeviceRegion());
@@ -484,8 +488,14 @@ public class AppUtilsPlugin extends CordovaPlugin {
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The view is laid out at its current size so the draw reflects its present bounds.
-            view.layout(0, 0, view.getWidth(), view.getHeight());
-            view.draw(canvas);
+            // Both run on the UI thread, as the view requires; this thread waits for them.
+            FutureTask<Void> draw = new FutureTask<>(() -> {
+                view.layout(0, 0, view.getWidth(), view.getHeight());
+                view.draw(canvas);
+                return null;
+            });
+            cordova.getActivity().runOnUiThread(draw);
+            draw.get();
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Context context = null;
@@ -532,6 +542,11 @@ public class AppUtilsPlugin extends CordovaPlugin {
                         }
                     }
                 } catch (Exception e) {
+                    // The pending entry is deleted so that a retry is not rejected as already
+                    // existing.
+                    if (imageUri != null) {
+                        resolver.delete(imageUri, null, null);
+                    }
                     Log.e(TAG, "Screenshot image not saved, error: " + e + ", file: " + relativePath + "/" + screenshotName + ".png");
                     showSrgErrDialog(cordova.getContext(), "SRG Error", "Screenshot image not saved, error: " + e + ", file: " + relativePath + "/" + screenshotName + ".png");
                     return e.getMessage();
@@ -1042,19 +1057,22 @@ public class AppUtilsPlugin extends CordovaPlugin {
 
     /**
      * The dialog cannot be dismissed without pressing OK, and OK ends the whole process. Every
-     * error shown through it is therefore terminal for the app.
+     * error shown through it is therefore terminal for the app. It is built and shown on the main
+     * thread, since callers may run on the plugin thread pool.
      */
     public static void showSrgErrDialog(final Context context, String title, String message) {
         // show the error alert and exit
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setTitle(title).setMessage(message).setCancelable(false)
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        System.exit(0);
-                    }
-                });
-        AlertDialog alert = alertDialog.create();
-        alert.show();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+            alertDialog.setTitle(title).setMessage(message).setCancelable(false)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            System.exit(0);
+                        }
+                    });
+            AlertDialog alert = alertDialog.create();
+            alert.show();
+        });
     }
 
     /**

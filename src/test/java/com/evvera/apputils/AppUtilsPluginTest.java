@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ExternalStorageDocuments;
 import stubs.MediaProvider;
@@ -166,6 +167,17 @@ public class AppUtilsPluginTest {
     }
 
     @Test
+    public void aScreenshotOfAPageWithNoSizeIsReportedInADialog() throws Exception {
+        AppHost host = new AppHost();
+        host.webView.getView().layout(0, 0, 0, 0);
+
+        assertEquals("width and height must be > 0", error(host, "takeScreenshot", "F1_page3", "de"));
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        assertEquals("Screenshot error: width and height must be > 0",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void closeApp() throws Exception {
         AppHost host = new AppHost();
         host.webView.getView().setKeepScreenOn(true);
@@ -222,12 +234,12 @@ public class AppUtilsPluginTest {
         Files.write(new File(protocolSource(), "study_lang.xml").toPath(), "<lang/>\n".getBytes(StandardCharsets.UTF_8));
         treePickedEarlier();
 
-        AppHost host = new AppHost(screenshotMode("en:F1[p1:p2]/de:F2[]"));
+        AppHost host = new AppHost(screenshotMode("en:F1[p1:Fp2]/de:F2[]"));
         AppHost.waitFor(() -> getInterface(host, "injectedObject") != null, 10000);
 
         assertTrue(host.webView.getView().getKeepScreenOn());
         JSONObject configs = new JSONObject(getInterface(host, "screenshotConfigs").toString());
-        assertEquals("p2", configs.getJSONArray("en").getJSONObject(0).getJSONArray("selectedPages").getString(1));
+        assertEquals("Fp2", configs.getJSONArray("en").getJSONObject(0).getJSONArray("selectedPages").getString(1));
         assertEquals("F2", configs.getJSONArray("de").getJSONObject(0).getString("formId"));
         assertEquals("true", getInterface(host, "screenshotOneByOneMode").toString());
 
@@ -267,6 +279,16 @@ public class AppUtilsPluginTest {
         assertNull(getInterface(host, "injectedObject"));
         assertEquals("false", getInterface(host, "screenshotOneByOneMode").toString());
         assertEquals("F9", new JSONObject(getInterface(host, "screenshotConfigs").toString()).getJSONArray("fr").getJSONObject(0).getString("formId"));
+    }
+
+    @Test
+    public void aSavedTreeWithoutTheProtocolFolderIsReportedInADialog() throws Exception {
+        treePickedEarlier();
+        new AppHost(screenshotMode("en:F1[]"));
+
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Cannot finding protocol directory."));
+        assertNull(app.getSharedPreferences("com.evvera.trialmaxapp.srg", Context.MODE_PRIVATE).getString("SRG_protocol_storage", null));
     }
 
     @Test

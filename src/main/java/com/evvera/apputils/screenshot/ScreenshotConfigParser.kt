@@ -21,8 +21,9 @@ object ScreenshotConfigParser {
 		
 		formEntries.forEach { form: String ->
 			val language = form.split(":").first()
-			// Splitting on ":F" removes the "F", and drop(1) skips the language part.
-			val formConfigs = form.split(":F").drop(1)
+			// Splitting on ":F" removes the "F", and drop(1) skips the language part. A ":F" inside
+			// the brackets starts a page name, not a form, and is not split at.
+			val formConfigs = form.split(Regex(":F(?![^\\[]*])")).drop(1)
 			val formConfigurations = mutableListOf<FormScreenshotConfiguration>()
 			formConfigs.forEach { formConfig: String ->
 				val formName = "F" + formConfig.substring(0, formConfig.indexOf("["))
