@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * header (HMAC-SHA256 over the body and the header's parameters, with the key of the key id) and
  * answers {"resp": [...]}, one entry per "req" entry: saveRecording gives recordingSaved with an id
  * and an upload token it issues, completeFileTransfer of an id it issued gives
- * fileTransferCompleted, anything else error. PUT /upload/<trial>/<file> stores the file when it
+ * fileTransferCompleted, anything else error, as is an entry of a type in refused. PUT /upload/<trial>/<file> stores the file when it
  * carries the Bearer token issued for a recording of that file name. A bad signature or token
  * gives 401; a status set in answerStatus is given to every request instead.
  */
@@ -49,6 +50,8 @@ public class SyncServer extends LocalServer {
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Recording ids whose transfer was completed. */
     public final List<String> completed = new CopyOnWriteArrayList<>();
+    /** Entry types answered with error, as a server refusing them does. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
     /** When not 0, every request is answered with this status and nothing is kept. */
     public volatile int answerStatus;
 
@@ -78,7 +81,9 @@ public class SyncServer extends LocalServer {
                 JSONObject entry = req.getJSONObject(i);
                 JSONObject rec = entry.optJSONObject("rec");
                 String type = entry.optString("r");
-                if (type.equals("saveRecording") && rec != null) {
+                if (refused.contains(type)) {
+                    resp.put(new JSONObject().put("r", "error"));
+                } else if (type.equals("saveRecording") && rec != null) {
                     String id = "rec-" + UUID.randomUUID();
                     String token = UUID.randomUUID().toString();
                     recordings.put(id, rec.optString("name"));

@@ -368,7 +368,7 @@ public class BackgroundSyncAndroidPlugin extends CordovaPlugin {
                 }
                 if (stringData.length() > 0 && stringData.startsWith("{")
                         || stringData.startsWith("[")) {
-                    object.put("data", new JSONObject(stringData));
+                    object.put("data", stringData.startsWith("[") ? new JSONArray(stringData) : new JSONObject(stringData));
                 } else {
                     // Data that does not start with a brace is returned as JSON null rather than
                     // as a string.

@@ -44,8 +44,9 @@ public class BackgroundSyncJobService extends JobIntentService {
 
         // Check if there's network connectivity
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // A null active network means offline; requests stay in storage for the next alarm.
-        if (connectivityManager.getActiveNetworkInfo() == null) {
+        // A missing or unconnected active network means offline; requests stay in storage for the
+        // next alarm.
+        if (connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isConnected()) {
             Log.i(TAG, "No connectivity. Skipping background sync.");
             return;
         }
@@ -66,8 +67,13 @@ public class BackgroundSyncJobService extends JobIntentService {
             options = (HashMap<String, String>) intent.getExtras().get("config");
 
             cryptoHelper.setKey((String) options.get("secret"));
-            // Config values arrive as strings; bgTimeoutSeconds must be a decimal integer string.
-            timeout = Integer.valueOf((String) options.get("bgTimeoutSeconds"));
+            // Config values arrive as strings; a missing or non-numeric bgTimeoutSeconds keeps the
+            // 30-second default.
+            try {
+                timeout = Integer.valueOf((String) options.get("bgTimeoutSeconds"));
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Invalid bgTimeoutSeconds, using default value of 30 seconds.");
+            }
 
             try {
                 // retriableStatuses is a JSON array string of integers, e.g. "[500,503]"; any

@@ -48,7 +48,7 @@ public class BackgroundSyncService extends IntentService {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        if (activeNetwork == null) {
+        if (activeNetwork == null || !activeNetwork.isConnected()) {
             Log.i(TAG, "No connectivity. Skipping background sync.");
             return;
         }
@@ -69,8 +69,12 @@ public class BackgroundSyncService extends IntentService {
             config = (HashMap<String, String>) intent.getExtras().get("config");
             cryptoHelper.setKey(config.get("secret"));
 
-            // The value must be present and numeric. This parse sits outside the JSON catch below.
-            bgTimeoutSeconds = Integer.valueOf(config.get("bgTimeoutSeconds"));
+            // A missing or non-numeric value keeps the 30-second default.
+            try {
+                bgTimeoutSeconds = Integer.valueOf(config.get("bgTimeoutSeconds"));
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Invalid bgTimeoutSeconds, using default value of 30 seconds.");
+            }
 
             try {
                 JSONArray retriableStatusesJSON = new JSONArray(config.get("retriableStatuses"));

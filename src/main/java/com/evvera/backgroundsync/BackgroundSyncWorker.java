@@ -96,7 +96,8 @@ public class BackgroundSyncWorker extends Worker {
             for (int i = 0; i < retriableStatusesJson.length(); i++) {
                 retriableStatuses.add(retriableStatusesJson.getInt(i));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
+            // A missing list is null text, which the parser rejects with NullPointerException.
             customLog.e(TAG, "Error parsing configuration.");
             return Result.failure();
         }

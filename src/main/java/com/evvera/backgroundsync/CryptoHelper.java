@@ -85,13 +85,17 @@ public class CryptoHelper {
     }
 
     /**
-     * Returns true once setKey() has completed.
+     * Returns true once setKey() has completed with a key.
      */
     public boolean isInitialized() {
         return this.secretKey != null;
     }
 
     public void setKey(String secretEncoded){
+        // Without a key the helper stays uninitialized, so callers skip their work.
+        if (secretEncoded == null) {
+            return;
+        }
         byte[] secret = this.base64Helper.decodeStringToBytes(secretEncoded);
         // A wrong length only logs a warning. For example, keySize 256 expects 32 bytes, and a key
         // AES cannot use fails later when the cipher is initialised.

@@ -73,11 +73,11 @@ public class KeyValueStorageEncryptedSharedPreferences implements KeyValueStorag
     private String ensureKeyIsUnique(String keyToGuarantee){
         String key = keyToGuarantee;
         int count=0;
-        // Retries within the same millisecond produce the same key again. The method gives up
-        // after 21 regenerated keys.
+        // Each retry takes the next millisecond's key, so keys stay unique and in order even within
+        // one millisecond. The method gives up after 21 regenerated keys.
         while(prefs.contains(key)){
             //generated key is already in storage
-            String newKey = getNextKey();
+            String newKey = String.valueOf(Long.parseLong(key) + 1);
             Log.w(TAG, String.format("%1$s already contains key: %2$s. This could be a bug. Changing key to %3$s.", storageName, key, newKey));
             key = newKey;
             count++;

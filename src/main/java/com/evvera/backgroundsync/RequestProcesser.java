@@ -128,8 +128,8 @@ public class RequestProcesser {
           File filesDir) throws IOException, SendImageException, ServerException, JSONException, InvalidKeyException, NoSuchAlgorithmException {
     List<RequestProps> requestProps = RequestPropsConverter.getPropsFromRequestEnvelope(requestJson);
 
-    // Bodies without a saveRecording part are sent as they are, and their responses are not
-    // checked for error entries.
+    // Bodies without a saveRecording part are sent as they are; only a queued completion request
+    // has its response checked for error entries, as on its first send.
     if (requestProps == null || requestProps.size() <= 0) {
       // no recording(s) to be saved
       return doSendRequest(
@@ -139,7 +139,7 @@ public class RequestProcesser {
               responseStorage,
               serverHelper,
               retriableHttpResponseCodes,
-              false
+              requestJson.getString("body").contains("\"r\":\"completeFileTransfer\"")
       );
     }
 
@@ -440,9 +440,9 @@ public class RequestProcesser {
 
     JSONObject recordingSavedResps = getRecordingSavedResps(responseString);
 
-    // A response without any recordingSaved entry throws ServerException, which ends the current
-    // run.
-    if (recordingSavedResps == null) {throw new ServerException("Invalid recording response");}
+    // A response without any recordingSaved entry gives null: the request stays queued and the run
+    // goes on with the next one.
+    if (recordingSavedResps == null) {return null;}
 
     if (recordingSavedResps.has("recordings")) {
       JSONObject recordingResults = new JSONObject();

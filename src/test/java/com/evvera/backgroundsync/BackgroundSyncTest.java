@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
@@ -168,6 +170,69 @@ public class BackgroundSyncTest {
         assertEquals(3, status.getInt("savedRequests"));
         assertEquals(0, status.getInt("unsentRequests"));
         assertEquals(3, status.getInt("savedResponses"));
+    }
+
+    /** A page request with a recording to save, whose file is in place. */
+    private Object[] recordingRequest(String entry) throws Exception {
+        File file = new File(app.getFilesDir(), "recordings/visit-2.wav");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "RIFF....WAVE".getBytes(StandardCharsets.UTF_8));
+        JSONObject recording = new JSONObject().put("dataType", "recording").put("data", new JSONObject()
+                .put("form", new JSONObject().put("id", "F7")).put("rec", new JSONObject().put("name", "visit-2.wav")));
+        Object[] request = pageRequest(entry);
+        return new Object[]{request[0], request[1], request[2], request[3], new JSONArray().put(recording).toString()};
+    }
+
+    @Test
+    public void aRefusedCompletionStaysQueuedWhenItIsSentAgain() throws Exception {
+        server.refused.add("completeFileTransfer");
+        assertEquals("fail", send(recordingRequest("with recording")).getString("status"));
+        assertEquals(1, status().getInt("unsentRequests"));
+
+        send(pageRequest("next"));
+        assertEquals(2, server.bodies.stream().filter(body -> body.contains("completeFileTransfer")).count());
+        assertEquals(1, status().getInt("unsentRequests"));
+    }
+
+    @Test
+    public void aRefusedRecordingStaysQueuedAndLaterRequestsAreStillSent() throws Exception {
+        server.refused.add("saveRecording");
+        send(recordingRequest("with recording"));
+        send(pageRequest("after"));
+
+        assertTrue(server.bodies.stream().anyMatch(body -> body.contains("\"entry\":\"after\"")));
+        assertEquals(1, status().getInt("unsentRequests"));
+    }
+
+    @Test
+    public void withoutASecretTheBackgroundRunsSkip() throws Exception {
+        queuePendingRequest();
+        HashMap<String, String> config = configMap();
+        config.remove("secret");
+        Data.Builder input = new Data.Builder();
+        config.forEach(input::putString);
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(BackgroundSyncWorker.class).setInputData(input.build()).build();
+        WorkManager.getInstance(app).enqueue(work).getResult().get();
+        Intent intent = new Intent().putExtra("config", config);
+        Robolectric.buildService(BackgroundSyncService.class).create().get().onHandleIntent(intent);
+        Robolectric.buildService(BackgroundSyncJobService.class).create().get().onHandleWork(intent);
+
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState());
+        assertTrue(server.bodies.isEmpty());
+        assertEquals(1, status().getInt("unsentRequests"));
+    }
+
+    @Test
+    public void withoutATimeoutTheServicesUseTheDefault() throws Exception {
+        HashMap<String, String> config = configMap();
+        config.remove("bgTimeoutSeconds");
+        queuePendingRequest();
+        Robolectric.buildService(BackgroundSyncService.class).create().get().onHandleIntent(new Intent().putExtra("config", config));
+        assertEquals(1, server.bodies.size());
+
+        queuePendingRequest();
+        Robolectric.buildService(BackgroundSyncJobService.class).create().get().onHandleWork(new Intent().putExtra("config", config));
+        assertEquals(2, server.bodies.size());
     }
 
     @Test
