@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class SignantBLE extends CordovaPlugin implements SignantBLEFWListener, SignantBLELoggerListener {
 
     /**
-     * Static and replaced on every execute call, so each result goes to the context of the most
-     * recent call, even from an earlier asynchronous operation.
+     * Static and replaced by every call of an action that answers, so each result goes to the
+     * context of the most recent such call, even from an earlier asynchronous operation.
      */
     private static CallbackContext mCallbackContext;
 
@@ -288,7 +288,11 @@ public class SignantBLE extends CordovaPlugin implements SignantBLEFWListener, S
     @Override
     @SuppressWarnings("deprecation")
 	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-	    mCallbackContext = callbackContext;
+        // Only the actions that answer take over the stored context, so a call that answers
+        // nothing, such as blockScreenSleep, leaves a running operation's result to its caller.
+        if (action.matches("scanForDevices|scanAndStream|stopStreaming|getLatestMeasurement|clearMeasurements|setTime|scanAndSetTime")) {
+            mCallbackContext = callbackContext;
+        }
         /*
          * Debug Log: Execution environment
          */

@@ -92,6 +92,7 @@ public class SignantBLEFW {
     private final BluetoothCentralManager central;
     private SignantBLEDevice pulseOx;
     private InitializeManagerCompletionHandler initializeManagerCallback;
+    private boolean isBluetoothOffReported = false;
     private byte[] currentSessionId;
     private byte[] previousSessionId;
     private final SignantBLEFWLogger logger;
@@ -150,7 +151,11 @@ public class SignantBLEFW {
         public void onBluetoothAdapterStateChanged(int state) {
             super.onBluetoothAdapterStateChanged(state);
             if (state != BluetoothAdapter.STATE_ON) {
-                if (initializeManagerCallback != null) {
+                // A switch-off brings TURNING_OFF and then OFF: the request fails once, and its
+                // timeout is removed so that it cannot fail it again.
+                if (initializeManagerCallback != null && !isBluetoothOffReported) {
+                    isBluetoothOffReported = true;
+                    removeMeasurementTimeout();
                     initializeManagerCallback.failure(new SignantBLEFWError(SignantBLEFWError.ErrorCodes.BLUETOOTH_DISABLED));
                 }
             }
@@ -352,6 +357,7 @@ public class SignantBLEFW {
 
     private void initializeManager(InitializeManagerCompletionHandler initializeManagerCallback, final int timeout) {
         this.initializeManagerCallback = initializeManagerCallback;
+        this.isBluetoothOffReported = false;
 
         String hardwareAddress = this.signantBLEFWConfiguration.hardwareAddress;
         // hardwareAddress must not be null. An empty string means "scan by name" and a non-empty

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +77,29 @@ public class SignantBLETest {
         String prefix = "navigator.SignantBLE." + name + "('";
         for (String script : WebPage.scripts) {
             if (script.startsWith(prefix)) {
-                calls.add(new JSONObject(script.substring(prefix.length(), script.length() - 3).replace("\\'", "'")));
+                calls.add(new JSONObject(jsLiteral(script.substring(prefix.length(), script.length() - 3))));
             }
         }
         return calls;
+    }
+
+    /** The text of a single-quoted JS string literal's body, as the page's JS engine reads it. */
+    private static String jsLiteral(String body) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < body.length(); i++) {
+            char c = body.charAt(i);
+            if (c == '\\') {
+                c = body.charAt(++i);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(body.substring(i + 1, i + 5), 16);
+                    i += 4;
+                } else if (c == 'n') {
+                    c = '\n';
+                }
+            }
+            text.append(c);
+        }
+        return text.toString();
     }
 
     private List<Integer> commandSequence() {
@@ -232,10 +254,37 @@ public class SignantBLETest {
         assertEquals(0, logs.get(0).getInt("logLevel"));
         assertTrue(logs.get(0).getString("message").startsWith("SignantBLE "));
         boolean info = false;
+        boolean args = false;
         for (JSONObject log : logs) {
             info |= log.getInt("logLevel") == 1;
+            // a line whose text holds double quotes
+            args |= log.getString("message").endsWith("Args for execute(): " + new JSONArray().put(config("")));
         }
         assertTrue(info);
+        assertTrue(args);
+    }
+
+    @Test
+    public void aCallThatAnswersNothingLeavesTheMeasurementsResultToItsCaller() throws Exception {
+        AppHost.Callback measurement = host.execute("SignantBLE", "getLatestMeasurement", config(""));
+        AppHost.Callback screen = host.execute("SignantBLE", "blockScreenSleep");
+
+        assertEquals("NO_DEVICE", new JSONObject(measurement.await().getStrMessage()).getJSONObject("error").getString("code"));
+        assertTrue(screen.results.isEmpty());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffDuringAMeasurementFailsItOnce() throws Exception {
+        oximeter.fingerOnSamples = -1;
+        AppHost.Callback callback = host.execute("SignantBLE", "getLatestMeasurement", config(ADDRESS));
+        AppHost.waitFor(() -> commandsOf(3) == 1, 5000);
+        for (int state : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+        assertEquals(1, callback.results.size());
+        assertEquals("BLUETOOTH_DISABLED", new JSONObject(callback.results.get(0).getStrMessage()).getJSONObject("error").getString("code"));
     }
 
     @Test
