@@ -103,8 +103,9 @@ public class TelvoToManager extends CordovaPlugin {
 
         // setup broadcast receiver
         Context context = cordova.getActivity().getApplicationContext();
-        // LocalBroadcastManager adds one entry per registration, so repeated execute calls make
-        // onReceive run once per earlier call for each broadcast.
+        // LocalBroadcastManager adds one entry per registration, so the receiver is taken off
+        // first and each broadcast reaches it once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mFileStatusReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(mFileStatusReceiver, new IntentFilter(DownloadManager.Companion.getFILE_STATUS_FILTER()));
         // Cleared first so that broadcasts arriving before the new ID is set match nothing.
         fileThisInstance = null;

@@ -106,6 +106,8 @@ public class SignantLocalStorage extends CordovaPlugin {
                 }
             }
         }
+        // Only keys that still have a value stay in the list.
+        storedKeyArray = listOfValidKeys;
     }
 
     private void executeGlobalJavascript(final String jsString) {
@@ -198,19 +200,12 @@ public class SignantLocalStorage extends CordovaPlugin {
 
         } else if (action.equals(ACTION_CLEAR)) { // clears memory cache and persistent store
 
-            // The memory state is reset at once, so the next call already sees an empty store.
-            // Only the preference wipe runs on the thread pool.
+            // The memory state and the preferences are reset at once, so the next call already sees
+            // an empty store and a following setItem is not wiped afterwards.
             localStorageCache = new JSONObject();
             storedKeyArray = new JSONArray();
 
-            cordova
-                    .getThreadPool()
-                    .execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            clearAllData();
-                        }
-                    });
+            clearAllData();
         }
 
         return true;

@@ -2,6 +2,7 @@ package com.telvoto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,25 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evvera.trialmaxapp.AppHost;
 import com.wellavex.SignantLocalStorage;
+import com.zalnofen.filemanager.persistence.FileRepository;
+import com.zalnofen.filemanager.persistence.VideoFileEntity;
+import com.zalnofen.filemanager.service.DownloadNetworkService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -73,6 +89,56 @@ public class MediaStorageLaunchTest {
         }
     }
 
+    @Test
+    public void aMediaIdTheServerCannotServeFailsWithoutACrash() throws Exception {
+        // What reaches the main thread's handler would end the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (MediaServer server = new MediaServer(Files.createTempDirectory("media").toFile())) {
+            AppHost host = new AppHost();
+            AppHost.Callback unknown = host.execute("TelvoToManager", "getMediaWithID", media(server.url("/media/"), "missing.mp4"));
+            AppHost.waitFor(() -> server.requests.size() == 1, 5000);
+            settle();
+            assertEquals(List.of(), crashes);
+
+            String unreachable = server.url("/media/");
+            server.close();
+            AppHost.Callback down = host.execute("TelvoToManager", "getMediaWithID", media(unreachable, "intro.mp4"));
+            settle();
+            assertEquals(List.of(), crashes);
+            assertTrue(unknown.results.isEmpty() && down.results.isEmpty());
+            assertFalse(new File(app.getFilesDir(), "missing.mp4").exists());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+    }
+
+    /** Lets the download threads finish, then runs what they handed to the main thread. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void storedFilesComeBackSortedByFilename() throws Exception {
+        FileRepository repository = new FileRepository(app, "/videos");
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> repository.addFiles(List.of("c.mp4", "a.mp4", "b.mp4"), continuation));
+        List<VideoFileEntity> files = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> repository.getFiles(continuation));
+
+        List<String> names = new ArrayList<>();
+        files.forEach(file -> names.add(file.getFilename()));
+        assertEquals(List.of("a.mp4", "b.mp4", "c.mp4"), names);
+    }
+
+    @Test
+    public void aDownloadCanBeContinuedWithARangeHeader() throws Exception {
+        try (MediaServer server = new MediaServer(Files.createTempDirectory("media").toFile())) {
+            new DownloadNetworkService(server.url("/"), JWT).getFileDownloadService()
+                    .continueDownload(server.url("/media/intro.mp4"), Map.of("Range", "bytes=100-")).execute().errorBody().close();
+            assertEquals(List.of("/media/intro.mp4"), server.requests);
+        }
+    }
+
     private int downloadedFlag(String filename) {
         File path = app.getDatabasePath("recipe_database");
         if (!path.exists()) {
@@ -120,6 +186,34 @@ public class MediaStorageLaunchTest {
         restarted.execute("SignantLocalStorage", "clear");
         AppHost.waitFor(() -> restarted.activity.getPreferences(0).getAll().isEmpty(), 5000);
         assertEquals("{}", result(restarted.execute("SignantLocalStorage", "initializeCache").await()).getString("result"));
+    }
+
+    @Test
+    public void anItemSetRightAfterClearSurvivesANewStart() throws Exception {
+        AppHost host = new AppHost();
+        host.execute("SignantLocalStorage", "setItem", new JSONObject().put("key", "lang").put("value", "de"));
+        // Work handed to the thread pool runs only after the next call, as a busy pool may run it.
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        pool.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ReflectionHelpers.setField(ReflectionHelpers.getField(host.activity, "cordovaInterface"), "threadPool", pool);
+
+        host.execute("SignantLocalStorage", "clear");
+        host.execute("SignantLocalStorage", "setItem", new JSONObject().put("key", "lang").put("value", "fr"));
+        busy.countDown();
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+
+        ReflectionHelpers.setStaticField(SignantLocalStorage.class, "localStorageCache", new JSONObject());
+        AppHost restarted = new AppHost();
+        JSONObject cache = new JSONObject(result(restarted.execute("SignantLocalStorage", "initializeCache").await()).getString("result"));
+        assertEquals("{\"lang\":\"fr\"}", cache.toString());
     }
 
     @Test

@@ -160,10 +160,13 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
                 }
             }
 
-            broadcastCompletedFiles(completedDownloads)
-            // toList() hands subscribers a snapshot, so later changes to the set do not show
-            // through.
-            announceAvailableFiles.onNext(completedDownloads.toList())
+            // The set is read on the data thread, where it is changed.
+            withContext(dataSafeAccessDispatcher) {
+                broadcastCompletedFiles(completedDownloads)
+                // toList() hands subscribers a snapshot, so later changes to the set do not show
+                // through.
+                announceAvailableFiles.onNext(completedDownloads.toList())
+            }
 
 
             // check for more files to download
@@ -186,11 +189,12 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
                     Log.d("Avery", "in Remote loadFilesFromDatabase D")
                     completedDownloads.add(file)
 
-                } else {
+                } else if (!downloadList.contains(file.filename)) {
                     Log.d("Avery", "in Remote loadFilesFromDatabase E")
                     // Unfinished files from the database are appended behind anything already
-                    // queued. They keep their stored byte counts, so a nonzero count takes the
-                    // resume path in checkForDownloads.
+                    // queued; a file already queued keeps its place and details. They keep their
+                    // stored byte counts, so a nonzero count takes the resume path in
+                    // checkForDownloads.
                     downloadList.add(file.filename)
                     downloadDetails[file.filename] = DownloadDetails(
                         file.filename,
@@ -330,9 +334,11 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
         )
 
         Log.d("Avery", "in Remote updateDownloadComplete before announce")
-        //Update any listeners with the new file list
-        broadcastCompletedFiles(completedDownloads)
-        announceAvailableFiles.onNext(completedDownloads.toList())
+        //Update any listeners with the new file list, reading the set on the data thread
+        withContext(dataSafeAccessDispatcher) {
+            broadcastCompletedFiles(completedDownloads)
+            announceAvailableFiles.onNext(completedDownloads.toList())
+        }
 
         // Cleared last, after the state is persisted and announced, so the next checkForDownloads
         // sees the finished file already removed.

@@ -17,16 +17,16 @@ interface VideoFileDao {
     @Insert
     suspend fun insert(videos: List<VideoFileEntity>)
 
-    @Query("SELECT * FROM video order by filename")
+    @Query("SELECT * FROM video_files order by filename")
     suspend fun getAll(): List<VideoFileEntity>
 
     @Delete
     suspend fun delete(video: VideoFileEntity)
 
-    @Query("SELECT * FROM video where filename = :filename")
+    @Query("SELECT * FROM video_files where filename = :filename")
     suspend fun get(filename: String): VideoFileEntity?
 
-    @Query("SELECT * FROM video where downloaded = 0 order by length(bytes_total), filename")
+    @Query("SELECT * FROM video_files where downloaded = 0 order by length(bytesTotal), filename")
     suspend fun getFilesForDownload(): List<VideoFileEntity>
 
     /**

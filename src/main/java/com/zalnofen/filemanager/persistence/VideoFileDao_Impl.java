@@ -189,7 +189,7 @@ public final class VideoFileDao_Impl implements VideoFileDao {
 
   @Override
   public Object getAll(final Continuation<? super List<VideoFileEntity>> continuation) {
-    final String _sql = "SELECT * FROM video_files";
+    final String _sql = "SELECT * FROM video_files ORDER BY filename";
     // The statement is taken from a shared pool and released in finally after the cursor is
     // closed; it must not be touched after release.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -285,8 +285,8 @@ public final class VideoFileDao_Impl implements VideoFileDao {
   public Object getFilesForDownload(
       final Continuation<? super List<VideoFileEntity>> continuation) {
     // Relies on downloaded being stored as 0 or 1, so this returns every entity whose downloaded
-    // flag is false.
-    final String _sql = "SELECT * FROM video_files WHERE video_files.downloaded == 0";
+    // flag is false, ordered as the DAO declares.
+    final String _sql = "SELECT * FROM video_files WHERE video_files.downloaded == 0 ORDER BY length(bytesTotal), filename";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.execute(__db, false, new Callable<List<VideoFileEntity>>() {
       @Override

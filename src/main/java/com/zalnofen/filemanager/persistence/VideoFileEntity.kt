@@ -7,13 +7,13 @@ import androidx.room.PrimaryKey
 /**
  * Filename is the primary key, so each file has one row.
  */
-@Entity(tableName = "video")
+@Entity(tableName = "video_files")
 data class VideoFileEntity (
     @PrimaryKey
     val filename: String,
     val path: String,
     val downloaded: Boolean,
-    @ColumnInfo(name = "bytes_total") val bytesTotal: Long,
-    @ColumnInfo(name = "bytes_downloaded") val bytesDownloaded: Long,
+    @ColumnInfo(name = "bytesTotal") val bytesTotal: Long,
+    @ColumnInfo(name = "bytesDownloaded") val bytesDownloaded: Long,
 
 )

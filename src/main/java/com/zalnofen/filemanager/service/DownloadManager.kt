@@ -87,9 +87,8 @@ class DownloadManager(
         Log.d("Jordan", "in download dowloading file=" + downloadDetails)
 
 
-        // A non-null call marks a download as busy. It is cleared only in streamToFile once the
-        // read loop ends, so a failed response or an I/O error leaves it set and later calls
-        // throw.
+        // A non-null call marks a download as busy. It is cleared once the download ends, however
+        // it ends.
         return if (call != null) {
             throw IllegalStateException("File download currently in progress.")
         } else if (downloadDetails.bytesDownloaded == 0L) {
@@ -157,11 +156,13 @@ class DownloadManager(
 
             // Request an encoded URL that can be used to read the file.
             fileDownloadService.getEncodedURL(intermediateURL)?.let { call ->
-                // Found an encoded URL prepare file
-                val response = call.execute()  // TODO Add exception handling from call
-                // A response without a body throws NullPointerException here instead of returning
-                // null.
-                return response.body()!!.downloadUrl.also {
+                // Found an encoded URL prepare file; a server that cannot be reached gives null.
+                val response = try { call.execute() } catch (e: IOException) {
+                    Log.e(TAG, e.message, e)
+                    return null
+                }
+                // An error status has no body, which gives null.
+                return response.body()?.downloadUrl.also {
                     Log.d("Jordan", "in getEncodedURLFromServer encodedURL=" + it)
 
 
@@ -209,8 +210,13 @@ class DownloadManager(
 
         Log.d("Jordan", "in downloadEntireFileFromEncodedURL before execute")
 
-        // execute blocks the calling thread, so download must not run on Android's main thread.
-        var response = localCall.execute()
+        // execute blocks the calling thread, so download must not run on Android's main thread. A
+        // host that cannot be reached fails the download.
+        var response = try { localCall.execute() } catch (e: IOException) {
+            Log.e(TAG, e.message, e)
+            call = null
+            return false
+        }
 
         Log.d("Jordan", "in downloadEntireFileFromEncodedURL after execute")
 
@@ -229,8 +235,10 @@ class DownloadManager(
         } else {
             Log.d(TAG, "server contact failed")
         }
-        // The body is closed on success and on failure so the connection is released.
+        // The body is closed on success and on failure so the connection is released, and the
+        // call is cleared so a later download can start.
         body?.close()
+        call = null
 
 
 
@@ -337,6 +345,8 @@ class DownloadManager(
                         announceDownloadStatus.onNext(DownloadProgressState(filename, localStoragePath, fileSize, fileSizeDownloaded))
 
                 }
+                // A cancelled download is not complete: it ends here, unannounced.
+                if (call?.isCanceled() == true) throw IOException("Download cancelled")
                 outputStream.flush()
 
                 // Clear call since download complete and will need to issue a new call if need to
@@ -353,7 +363,7 @@ class DownloadManager(
                 broadcastFileStatusUpdate(pluginContext, "complete", filename, localStoragePath, fileSize)
                 announceDownloadStatus.onNext(DownloadComplete(filename, localStoragePath, fileSize))
             } catch (e: IOException) {
-                // The error is only logged. result stays false and call stays set.
+                // The error is only logged. result stays false; the caller clears call.
                 Log.e(TAG, e.message, e)
             } finally {
                 inputStream?.close()

@@ -48,5 +48,5 @@ interface FileDownloadApi {
     fun continueDownload(
         @Url url: String,
         @HeaderMap headers: Map<String, String>
-    );
+    ) : Call<ResponseBody>
 }
