@@ -31,9 +31,10 @@ import org.json.JSONObject;
  * header (HMAC-SHA256 over the body and the header's parameters, with the key of the key id) and
  * answers {"resp": [...]}, one entry per "req" entry: saveRecording gives recordingSaved with an id
  * and an upload token it issues, completeFileTransfer of an id it issued gives
- * fileTransferCompleted, anything else error, as is an entry of a type in refused. PUT /upload/<trial>/<file> stores the file when it
- * carries the Bearer token issued for a recording of that file name. A bad signature or token
- * gives 401; a status set in answerStatus is given to every request instead.
+ * fileTransferCompleted, anything else error, as is an entry of a type in refused.
+ * PUT /upload/<trial>/<file> stores the file when it carries the Bearer token issued for a
+ * recording of that file name. A bad signature or token gives 401; a status set in answerStatus
+ * is given to every request instead.
  */
 public class SyncServer extends LocalServer {
     private static final Pattern AUTH = Pattern.compile(

@@ -3,6 +3,7 @@ package com.evvera.backgroundsync;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
@@ -46,7 +47,8 @@ public class BackgroundSyncJobService extends JobIntentService {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // A missing or unconnected active network means offline; requests stay in storage for the
         // next alarm.
-        if (connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isConnected()) {
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        if (activeNetwork == null || !activeNetwork.isConnected()) {
             Log.i(TAG, "No connectivity. Skipping background sync.");
             return;
         }
