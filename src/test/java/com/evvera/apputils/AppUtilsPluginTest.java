@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ExternalStorageDocuments;
 import stubs.MediaProvider;
@@ -113,6 +115,8 @@ public class AppUtilsPluginTest {
         AppHost host = new AppHost();
         AppHost.Callback changes = host.execute("AppUtilsPlugin", "registerTimeZoneChanged");
         assertTrue(changes.results.isEmpty());
+        // The receiver is registered on the plugin's thread pool.
+        AppHost.waitFor(() -> !shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)).isEmpty(), 5000);
 
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
@@ -120,7 +124,7 @@ public class AppUtilsPluginTest {
         assertEquals("Asia/Tokyo", new JSONObject(change.getMessage()).getString("timezoneId"));
         assertTrue(change.getKeepCallback());
 
-        host.execute("AppUtilsPlugin", "unregisterTimeZoneChanged");
+        assertEquals(PluginResult.Status.OK.ordinal(), host.execute("AppUtilsPlugin", "unregisterTimeZoneChanged").await().getStatus());
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, changes.results.size());
@@ -286,8 +290,9 @@ public class AppUtilsPluginTest {
         treePickedEarlier();
         new AppHost(screenshotMode("en:F1[]"));
 
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Cannot finding protocol directory."));
+        // The copy runs on the plugin's thread pool, which shows the dialog through the main thread.
+        AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+                && shadowOf((AlertDialog) dialog).getMessage().toString().startsWith("Cannot finding protocol directory.")), 10000);
         assertNull(app.getSharedPreferences("com.evvera.trialmaxapp.srg", Context.MODE_PRIVATE).getString("SRG_protocol_storage", null));
     }
 
