@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalnofen.video_call.integration.TelehealthIntegrator;
 import com.zalnofen.video_call.integration.model.LogEntry;
+import com.zalnofen.video_call.integration.model.TelehealthError;
 import com.zalnofen.video_call.integration.model.TelehealthResult;
 import com.zalnofen.video_call.ui.TelehealthVideoActivity;
 
@@ -55,7 +56,7 @@ public class LauncherActivity extends Activity {
         // TelehealthErrorNoNetwork. Each early exit posts a result before finishing.
         if (!initialIsNetwork())
         {
-            SignantTeleHealth.postResultCallBack( "TelehealthErrorNoNetwork", singleEntryLog(Log.DEBUG, TAG, "No network on startup"));
+            SignantTeleHealth.postResultCallBack( TelehealthError.ERROR_NO_NETWORK, singleEntryLog(Log.DEBUG, TAG, "No network on startup"));
             finish();
             return;
         }
@@ -63,7 +64,7 @@ public class LauncherActivity extends Activity {
         // Only the token is required here; a null URL is passed on unchecked.
         if (token == null)
         {
-            SignantTeleHealth.postResultCallBack( "TelehealthErrorNoTokenFetch", singleEntryLog(Log.DEBUG, TAG, "No JWT Token on startup"));
+            SignantTeleHealth.postResultCallBack( TelehealthError.ERROR_NO_TOKEN_FETCH, singleEntryLog(Log.DEBUG, TAG, "No JWT Token on startup"));
             finish();
             return;
         }
@@ -93,7 +94,7 @@ public class LauncherActivity extends Activity {
         // open.
         if (resultCode == Activity.RESULT_CANCELED)
         {
-            SignantTeleHealth.postResultCallBack("OK", singleEntryLog(Log.DEBUG, TAG, "User cancelled the video call."));
+            SignantTeleHealth.postResultCallBack(TelehealthError.OK, singleEntryLog(Log.DEBUG, TAG, "User cancelled the video call."));
             finish();
         }
         else
@@ -101,7 +102,7 @@ public class LauncherActivity extends Activity {
             if (requestCode == LAUNCHER_REQUEST_CODE)
             {
                 TelehealthResult result = TelehealthIntegrator.parseActivityResult(data);
-                SignantTeleHealth.postResultCallBack((result.getError() != null) ? result.getError() : "OK", result.getLogs());
+                SignantTeleHealth.postResultCallBack((result.getError() != null) ? result.getError() : TelehealthError.OK, result.getLogs());
                 finish();
             }
         }
@@ -131,14 +132,14 @@ public class LauncherActivity extends Activity {
                         }
                     }
                     if (cameraOrMicDenied) {
-                        SignantTeleHealth.postResultCallBack("TelehealthErrorUnknown", logs);
+                        SignantTeleHealth.postResultCallBack(TelehealthError.ERROR_GENERAL, logs);
                         finish();
                     } else {
                         ourStartActivity(this, token, URL);
                     }
                 } else {
                     // Cancelled out of permission request, tell host-app
-                    SignantTeleHealth.postResultCallBack("TelehealthErrorUnknown", singleEntryLog(Log.DEBUG, TAG, "User cancelled perm pop-up before answering"));
+                    SignantTeleHealth.postResultCallBack(TelehealthError.ERROR_GENERAL, singleEntryLog(Log.DEBUG, TAG, "User cancelled perm pop-up before answering"));
                     finish();
                 }
                 break;

@@ -23,7 +23,9 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 
 import com.zalnofen.video_call.R
+import com.zalnofen.video_call.integration.RESULT_BUNDLE_FIELD
 import com.zalnofen.video_call.integration.TelehealthIntegrator
+import com.zalnofen.video_call.integration.model.TelehealthExitCodes
 import com.zalnofen.video_call.integration.model.TelehealthStartConfiguration
 import com.zalnofen.video_call.video.AudioTrackManager
 import com.zalnofen.video_call.video.CompanionCameraCapturer
@@ -82,10 +84,10 @@ class TelehealthVideoActivity : AppCompatActivity() {
         private const val ARG_ROOM_ID = "arg_room_id"
         private const val ARG_ACCESS_ID = "arg_access_id"
 
-        const val TELEHEALTH_QUIT_NORMAL = 0
-        const val TELEHEALTH_QUIT_ROOM_SERVER_ERROR = 34566778
-        const val TELEHEALTH_QUIT_WIFI = 27839384
-        const val TELEHEALTH_QUIT_INACTIVE = 49830492
+        const val TELEHEALTH_QUIT_NORMAL = TelehealthExitCodes.TELEHEALTH_QUIT_NORMAL
+        const val TELEHEALTH_QUIT_ROOM_SERVER_ERROR = TelehealthExitCodes.TELEHEALTH_QUIT_ROOM_SERVER_ERROR
+        const val TELEHEALTH_QUIT_WIFI = TelehealthExitCodes.TELEHEALTH_QUIT_WIFI
+        const val TELEHEALTH_QUIT_INACTIVE = TelehealthExitCodes.TELEHEALTH_QUIT_INACTIVE
 
         /**
          * The intent without extras relies on a provider already stored in TelehealthCallOptions.
@@ -557,7 +559,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
                 error = null
             }
 
-            result.putExtra("RESULT_EXTRA_FIELD", TelehealthIntegrator.result)
+            result.putExtra(RESULT_BUNDLE_FIELD, TelehealthIntegrator.result)
         }
 
         return result

@@ -26,6 +26,6 @@ fun ServiceCallError.isTimeout(): Boolean = (status == 408)
 /**
  * -1 and -2 are not HTTP statuses. They mark non-HTTP failures.
  */
-fun ServiceCallError.isNoNetwork(): Boolean = (status == -1)
+fun ServiceCallError.isNoNetwork(): Boolean = (status == ServiceCallError.NO_NETWORK)
 
-fun ServiceCallError.isUnexpected(): Boolean = (status == -2)
+fun ServiceCallError.isUnexpected(): Boolean = (status == ServiceCallError.UNEXPECTED)
