@@ -23,7 +23,7 @@ import retrofit.client.Response;
 public class TrialGuideCallCredentialsProvider implements CallCredentialsProvider
 {
     AuthenticationToken currentToken;
-    TrialGuideAPIClient mTrailGuideAPIClient;
+    TrialGuideAPIClient mTrialGuideAPIClient;
 
     public TrialGuideCallCredentialsProvider(TelehealthStartConfiguration configuration){
 
@@ -44,7 +44,7 @@ public class TrialGuideCallCredentialsProvider implements CallCredentialsProvide
         // The Authorization header is set again from the changed token, also when the client
         // already exists.
         TrialGuideAPIClient.resetAuthToken();
-        mTrailGuideAPIClient = TrialGuideAPIClient.getInstance();
+        mTrialGuideAPIClient = TrialGuideAPIClient.getInstance();
     }
 
     @Override
@@ -69,6 +69,6 @@ public class TrialGuideCallCredentialsProvider implements CallCredentialsProvide
 
         // The profile id is read when the call is made, so it reflects the token as it is at that
         // moment.
-        mTrailGuideAPIClient.getVideoToken( currentToken.getProfileID(), callback);
+        mTrialGuideAPIClient.getVideoToken( currentToken.getProfileID(), callback);
     }
 }

@@ -101,7 +101,7 @@ internal class TelehealthViewModel(
     //Disconnected remote participant
     private val lostRemoteParticipant = MutableLiveData<RemoteParticipant>()
 
-    // The status of the entire call prompting the main activiy
+    // The status of the entire call prompting the main activity
     private val exitTelehealth = MutableLiveData<ExitState>()
 
     private val newCallStatus = MutableLiveData<CallState>().apply { value = CallState.Disconnected() }
@@ -144,7 +144,7 @@ internal class TelehealthViewModel(
     private var initialUnMeteredBytesSent: Long
     private var initialUnMeteredBytesReceived: Long
 
-    private fun umMeteredBytesReceived() : Long = networkTrafficWrapper.getTotalBytesReceived() - networkTrafficWrapper.getMobileBytesReceived()
+    private fun unMeteredBytesReceived() : Long = networkTrafficWrapper.getTotalBytesReceived() - networkTrafficWrapper.getMobileBytesReceived()
 
     private fun unMeteredBytesSent() : Long = networkTrafficWrapper.getTotalBytesSent() - networkTrafficWrapper.getMobileBytesSent()
 
@@ -209,7 +209,7 @@ internal class TelehealthViewModel(
                 networkTrafficWrapper.getMobileBytesSent() - initialMeteredBytesSent,
                 networkTrafficWrapper.getMobileBytesReceived() - initialMeteredBytesReceived,
                 unMeteredBytesSent() - initialUnMeteredBytesSent,
-                umMeteredBytesReceived() - initialUnMeteredBytesReceived
+                unMeteredBytesReceived() - initialUnMeteredBytesReceived
         )
 
         callRequirementDisposable?.run { dispose() }

@@ -29,7 +29,7 @@ class TelehealthSharedPrefPersistence(context: Context) : TelehealthPersistence 
         const val PREF_VP8_SIMULCAST = "vp8_simulcast"
         const val PREF_VP8_SIMULCAST_DEFAULT = false
 
-        const val PREF_ENABLE_AUTOMATIC_SUBCRIPTION_DEFAULT = true
+        const val PREF_ENABLE_AUTOMATIC_SUBSCRIPTION_DEFAULT = true
         const val PREF_ENABLE_AUTOMATIC_SUBSCRIPTION = "enable_automatic_subscription"
     }
 
@@ -83,6 +83,6 @@ class TelehealthSharedPrefPersistence(context: Context) : TelehealthPersistence 
     override val isAutomatedSubscriptionEnabled: Boolean
         get() = sharedPreferences.getBoolean(
             PREF_ENABLE_AUTOMATIC_SUBSCRIPTION,
-            PREF_ENABLE_AUTOMATIC_SUBCRIPTION_DEFAULT
+            PREF_ENABLE_AUTOMATIC_SUBSCRIPTION_DEFAULT
         )
 }
