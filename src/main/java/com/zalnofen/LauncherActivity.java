@@ -159,8 +159,7 @@ public class LauncherActivity extends Activity {
     }
 
     private boolean initialIsNetwork() {
-        boolean ret = isNetworkAvailable();
-        return ret;
+        return isNetworkAvailable();
     }
 
     private boolean initialIsPerms(Context context) {
@@ -194,8 +193,7 @@ public class LauncherActivity extends Activity {
     private List<LogEntry> singleEntryLog(int level, String tag, String message)
     {
         List<LogEntry> logs = new ArrayList<>();
-        LogEntry l = new LogEntry(level, tag, message, formatDateNow());
-        logs.add(l);
+        logs.add(new LogEntry(level, tag, message, formatDateNow()));
         return logs;
     }
 
@@ -211,8 +209,7 @@ public class LauncherActivity extends Activity {
     }
 
     private boolean hasPermission(final String permission) {
-        final int status;
-        status = ContextCompat.checkSelfPermission(this, permission);
+        final int status = ContextCompat.checkSelfPermission(this, permission);
         Log.v(TAG, "permission: " + permission + " = \t\t" + (status == PackageManager.PERMISSION_GRANTED ? "GRANTED" : "DENIED"));
         return status == PackageManager.PERMISSION_GRANTED;
     }

@@ -191,8 +191,7 @@ public class TrialGuideAPIClient
         String source = login + ":" + pass;
         // Standard Base64, as Basic auth requires; NO_WRAP keeps the value on one line for the
         // header; for example "a" and "b" give "Basic YTpi".
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
-        return ret;
+        return "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
     }
 
 }

@@ -50,7 +50,7 @@ public class TrialGuideCallCredentialsProvider implements CallCredentialsProvide
     @Override
     public void fetchVideoToken(final ServiceCallCallback<VideoCallData> serviceCallCallback) {
 
-        Callback callback = new Callback<VideoTokenResponse>() {
+        Callback<VideoTokenResponse> callback = new Callback<VideoTokenResponse>() {
             @Override
             public void success(VideoTokenResponse videoTokenResponse, Response response)
             {

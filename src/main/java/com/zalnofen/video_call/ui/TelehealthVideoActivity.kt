@@ -478,7 +478,7 @@ class TelehealthVideoActivity : AppCompatActivity() {
 
         var newAudioDevice = audioDevice
 
-        audioDevices?.apply {
+        audioDevices.apply {
             if (isNotEmpty()) {
                 newAudioDevice = findNewDevice(devices)
             }
@@ -488,10 +488,6 @@ class TelehealthVideoActivity : AppCompatActivity() {
         // stays null until some update has listed one.
         if (newAudioDevice is AudioDevice.Earpiece) {
             newAudioDevice = speakerPhone
-        }
-
-        if (newAudioDevice == null) {
-            newAudioDevice = null
         }
 
         logAudioSwitchEvent("saved: ${selectedAudioDevice?.name}, new: ${newAudioDevice?.name}")
@@ -1070,7 +1066,6 @@ class TelehealthVideoActivity : AppCompatActivity() {
         // The previous mode and mute are saved only on enable. Disabling without an earlier enable
         // restores mode 0 (MODE_NORMAL) and an unmuted microphone. Enabling twice in a row records
         // MODE_IN_COMMUNICATION as the previous mode.
-        val audioManager = this.audioManager
         if (enable) {
             /*
              * Store the current audio mode and request audio focus

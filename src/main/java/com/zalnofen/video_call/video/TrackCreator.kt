@@ -4,14 +4,13 @@ import android.content.Context
 import com.twilio.video.LocalAudioTrack
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.VideoFormat
-import tvi.webrtc.VideoCapturer
 
 class TrackCreator {
     /**
      * The video track is always created enabled, and a null format is passed through unchanged.
      */
     fun createVideoTrack(name: String, context: Context, companionCameraCapturer: CompanionCameraCapturer, videoFormat: VideoFormat?): LocalVideoTrack? {
-        return LocalVideoTrack.create(context, true, companionCameraCapturer.videoCapturer as VideoCapturer, videoFormat, name)
+        return LocalVideoTrack.create(context, true, companionCameraCapturer.videoCapturer, videoFormat, name)
     }
 
     /**

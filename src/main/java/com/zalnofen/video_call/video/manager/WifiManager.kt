@@ -9,7 +9,7 @@ internal class WifiManager(
         private val preconditionsCompleteLiveData: PreconditionsCompleteLiveData) {
     fun isWifiOn(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        var networkInfo = connectivityManager?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        val networkInfo = connectivityManager?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         val isWifiOn = networkInfo?.isConnected
         // Publishes every check, including each poll, so observers see the change to connected.
         preconditionsCompleteLiveData.setConnected(isWifiOn ?: false)
