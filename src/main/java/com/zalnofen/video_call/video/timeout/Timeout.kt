@@ -1,1 +1,0 @@
-package com.zalnofen.video_call.video.timeout
