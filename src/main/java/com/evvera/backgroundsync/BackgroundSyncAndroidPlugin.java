@@ -193,7 +193,7 @@ public class BackgroundSyncAndroidPlugin extends CordovaPlugin {
         // else branch and report through the error callback, while the return value here is false.
         Runnable r = getRunnable(action, params, callbackContext);
         this.cordova.getThreadPool().execute(r);
-        return this.ACTIONS.contains(action);
+        return ACTIONS.contains(action);
     }
     
     /**
@@ -652,13 +652,13 @@ public class BackgroundSyncAndroidPlugin extends CordovaPlugin {
     private JSONObject sendRequest(final JSONArray params,
                                    Map<String, String> configuration) {
         String preprocessedRequestBody;
-        String additionalQueryParameters;
-        String versionString;
+        String url;
+        String authHeader;
         JSONArray additionalRequestData = null;
         try {
             preprocessedRequestBody = params.getString(1);
-            additionalQueryParameters = params.getString(2);
-            versionString = params.getString(3);
+            url = params.getString(2);
+            authHeader = params.getString(3);
 
             String additionalRequestDataString = null;
             if (params.length() > 4) {
@@ -677,8 +677,8 @@ public class BackgroundSyncAndroidPlugin extends CordovaPlugin {
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("body", preprocessedRequestBody);
-            requestObject.put("url", additionalQueryParameters);
-            requestObject.put("authHeader", versionString);
+            requestObject.put("url", url);
+            requestObject.put("authHeader", authHeader);
             // requestStorage generates the id, and the unsent store reuses it, so both stores must
             // be written in this order. An entry written before a later failure stays in both
             // stores.
@@ -701,7 +701,7 @@ public class BackgroundSyncAndroidPlugin extends CordovaPlugin {
 
             // In the foreground or below API 35, process the unsent requests directly;
             // otherwise hand the sending over to WorkManager.
-            if (isInForeground() || Build.VERSION.SDK_INT < 35) {
+            if (isInForeground() || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // read retriable statuses
                 Set<Integer> retriableStatuses = new HashSet<Integer>();
                 try {

@@ -68,11 +68,11 @@ public class BackgroundSyncJobService extends JobIntentService {
         if (intent.getExtras() != null && intent.getExtras().get("config") != null) {
             options = (HashMap<String, String>) intent.getExtras().get("config");
 
-            cryptoHelper.setKey((String) options.get("secret"));
+            cryptoHelper.setKey(options.get("secret"));
             // Config values arrive as strings; a missing or non-numeric bgTimeoutSeconds keeps the
             // 30-second default.
             try {
-                timeout = Integer.valueOf((String) options.get("bgTimeoutSeconds"));
+                timeout = Integer.valueOf(options.get("bgTimeoutSeconds"));
             } catch (NumberFormatException e) {
                 Log.e(TAG, "Invalid bgTimeoutSeconds, using default value of 30 seconds.");
             }
@@ -80,7 +80,7 @@ public class BackgroundSyncJobService extends JobIntentService {
             try {
                 // retriableStatuses is a JSON array string of integers, e.g. "[500,503]"; any
                 // parse error aborts the whole run.
-                JSONArray retriableStatusesJSON = new JSONArray((String) options.get("retriableStatuses"));
+                JSONArray retriableStatusesJSON = new JSONArray(options.get("retriableStatuses"));
 
                 for (int i = 0; i < retriableStatusesJSON.length(); i++) {
                     retriableStatuses.add(retriableStatusesJSON.getInt(i));

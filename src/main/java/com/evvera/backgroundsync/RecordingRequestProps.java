@@ -1,7 +1,7 @@
 package com.evvera.backgroundsync;
 
 public class RecordingRequestProps extends RequestProps {
-    public static String requstType = "saveRecording";
+    public static String requestType = "saveRecording";
     public String name;
 
     RecordingRequestProps(String name){
@@ -12,7 +12,7 @@ public class RecordingRequestProps extends RequestProps {
     @Override
     protected String getRequestType() {
         // Returns a static field, so reassigning it changes the type for every instance.
-        return requstType;
+        return requestType;
     }
 
 }

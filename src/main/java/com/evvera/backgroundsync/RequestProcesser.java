@@ -171,7 +171,7 @@ public class RequestProcesser {
 
     // An unsupported type throws ServerException, which ends the whole run rather than skipping
     // this entry.
-    boolean doesContain = RequestPropsHelper.containsRequestType(requestProps, RecordingRequestProps.requstType);
+    boolean doesContain = RequestPropsHelper.containsRequestType(requestProps, RecordingRequestProps.requestType);
 
     if (!doesContain) {
       throw new ServerException(String.format("Request type not supported, key %s", requestEntryKey));
@@ -181,7 +181,7 @@ public class RequestProcesser {
     return doSendSaveRecordingRequest(
             requestEntryKey,
             requestJson,
-            (RecordingRequestProps) RequestPropsHelper.getFirstProps(requestProps, RecordingRequestProps.requstType),
+            (RecordingRequestProps) RequestPropsHelper.getFirstProps(requestProps, RecordingRequestProps.requestType),
             unsentRequestStorage,
             requestStorage,
             responseStorage,
@@ -230,11 +230,11 @@ public class RequestProcesser {
               requestStorage,
               configuration);
 
-      String storagedResponseEntryId = responseStorage.putStringValue(requestEntryKey, serverResponse);
+      String storedResponseEntryId = responseStorage.putStringValue(requestEntryKey, serverResponse);
 
       customLog.i(TAG, String.format(
               "saveRecording response persisted. ID: %1$s. Length: %2$s. Responses in storage: %3$s.",
-              storagedResponseEntryId, serverResponse.length(), responseStorage.getNumberElements()));
+              storedResponseEntryId, serverResponse.length(), responseStorage.getNumberElements()));
 
       unsentRequestStorage.removeEntry(requestEntryKey);
 
@@ -287,7 +287,7 @@ public class RequestProcesser {
           KeyValueStorage responseStorage,
           ServerHelper serverHelper,
           Set<Integer> retriableHttpResponseCodes,
-          boolean ensureResponseIsCompleResponse
+          boolean ensureResponseIsCompleteResponse
   ) throws JSONException, IOException, ServerException {
 
     boolean result = false;
@@ -302,7 +302,7 @@ public class RequestProcesser {
 
     // Only completion responses are checked here; any "error" entry keeps the request queued, and
     // nothing is stored.
-    if (ensureResponseIsCompleResponse) {
+    if (ensureResponseIsCompleteResponse) {
       JSONObject completeFileTransferErrorResps = getErrorResps(serverResponse);
 
       if (completeFileTransferErrorResps != null) {
@@ -316,11 +316,11 @@ public class RequestProcesser {
     }
 
     if (areResponseValid) {
-      String storagedResponseEntryId = responseStorage.putStringValue(requestEntryKey, serverResponse);
+      String storedResponseEntryId = responseStorage.putStringValue(requestEntryKey, serverResponse);
 
       customLog.i(TAG, String.format(
               "Response persisted. ID: %1$s. Length: %2$s. Responses in storage: %3$s.",
-              storagedResponseEntryId, serverResponse.length(), responseStorage.getNumberElements()));
+              storedResponseEntryId, serverResponse.length(), responseStorage.getNumberElements()));
 
       unsentRequestStorage.removeEntry(requestEntryKey);
 
@@ -472,14 +472,14 @@ public class RequestProcesser {
         // recordingUploadUrl must contain both placeholders; a missing one is simply left
         // unchanged.
         String url = recordingUploadUrl
-                .replace("__TRIAL_ID__", trialId.toString())
+                .replace("__TRIAL_ID__", trialId)
                 .replace("__RECORDING_FILE_NAME__", recordingName);
         String authorization = "Bearer " + recordingToken;
 
         // A failed upload throws before a result is added, so no completion request is queued for
         // this response.
         serverHelper.sendServerImage(
-                new File(file.getPath()),
+                file,
                 url,
                 authorization,
                 retriableHttpResponseCodes);

@@ -23,7 +23,7 @@ public class RequestPropsConverter {
             for(int i = 0; i < requests.length(); i++){
                 JSONObject request = requests.getJSONObject(i);
 
-                String requestType = resosolveRequestType(request);
+                String requestType = resolveRequestType(request);
 
                 if("saveRecording".equals(requestType)) {
                     result.add(getRecordingProps(request));
@@ -41,7 +41,7 @@ public class RequestPropsConverter {
      *
      * @return Request type or null in case when property not found or JSON exception thrown
      */
-    private static String resosolveRequestType(JSONObject request) {
+    private static String resolveRequestType(JSONObject request) {
         // Null here is never equal to "saveRecording", so entries with no "r" field are skipped.
         String result = null;
 
