@@ -47,7 +47,6 @@ public class SignantExternalAppLaunch extends CordovaPlugin {
         // Stored statically so performCallBack can reply later; each call replaces the context
         // saved by the previous one.
         mCallbackContext = callbackContext;
-        cordova.getActivity().getApplicationContext();
 
         // Only the first argument is read. A null or empty args list gives an empty object, and a
         // first argument that is not an object throws out of execute.

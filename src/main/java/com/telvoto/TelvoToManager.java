@@ -73,7 +73,7 @@ public class TelvoToManager extends CordovaPlugin {
             
             String status = intent.getStringExtra(DownloadManager.Companion.getFILE_STATUS_STATUS());
             String filename = intent.getStringExtra(DownloadManager.Companion.getFILE_STATUS_FILENAME());
-            String localStoragePath = intent.getStringExtra(DownloadManager.Companion.getFILE_STATUS_LOCALSTOREAGEPATH());
+            String localStoragePath = intent.getStringExtra(DownloadManager.Companion.getFILE_STATUS_LOCALSTORAGEPATH());
             // The size is 0 when the broadcast carries no size extra.
             long fileSize = intent.getLongExtra(DownloadManager.Companion.getFILE_STATUS_FILESIZE(), 0);
 
@@ -121,31 +121,31 @@ public class TelvoToManager extends CordovaPlugin {
             Log.d("Casey","File storage path: " + filesPath);
             
             fileThisInstance = mediaObject.mediaID;
-            File testfile = new File(filesPath, fileThisInstance);
+            File mediaFile = new File(filesPath, fileThisInstance);
 
             // Rejects IDs that resolve outside the files directory, such as "../x".
-            if (!isInsideDirectory(new File(filesPath), testfile)) {
+            if (!isInsideDirectory(new File(filesPath), mediaFile)) {
                 Log.d("Casey","mediaID does not name a file inside the storage path: " + fileThisInstance);
                 fileThisInstance = null;
                 callbackContext.error("Invalid mediaID");
                 return true;
             }
             
-            if (testfile.exists()) {
-                Log.d("Casey","File already exists! Size: " + testfile.length() + " bytes");
+            if (mediaFile.exists()) {
+                Log.d("Casey","File already exists! Size: " + mediaFile.length() + " bytes");
                 // The directory is passed as the path, and the size is the file's current length
                 // on disk.
-                postFileStatusCallBack("complete", fileThisInstance, filesPath, testfile.length());
+                postFileStatusCallBack("complete", fileThisInstance, filesPath, mediaFile.length());
                 return true;
             } else {
                 Log.d("Casey","File does not exist, need to download");
                 // Create a RemoteFileManager and synchronizeFiles
-                RemoteFileManager _fileManager = new RemoteFileManager(
+                RemoteFileManager fileManager = new RemoteFileManager(
                         context, filesPath, mediaObject.URL, mediaObject.JWT
                 );
 
                 Log.d("Casey","About to call synchronizeFiles for file: " + fileThisInstance);
-                _fileManager.synchronizeFiles(new ArrayList<DownloadDetails>() {{
+                fileManager.synchronizeFiles(new ArrayList<DownloadDetails>() {{
                     add(new DownloadDetails(fileThisInstance, fileThisInstance, 0, 0));
                 }}, null);
                 Log.d("Casey","synchronizeFiles called, waiting for broadcast...");

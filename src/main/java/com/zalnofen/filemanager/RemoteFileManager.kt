@@ -79,8 +79,6 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
         val downloadNetworkService =
             DownloadNetworkService(remoteUrlBase, token)
 
-        val contextToUse = context
-
         Log.d("Avery", "in Remote context=NOT NULL")
 
         if (dataSafeAccessDispatcher != null) {
@@ -90,7 +88,7 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
         }
 
         downloadManager =
-            DownloadManager(downloadNetworkService.fileDownloadService, localPath, contextToUse)
+            DownloadManager(downloadNetworkService.fileDownloadService, localPath, context)
         downloadStatus = downloadManager.downloadStatus
 
         downloadManager.downloadStatus
@@ -302,7 +300,7 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
         TODO("Not yet implemented")
     }
 
-    internal suspend fun updateDownloadComplete(progressState: DownloadComplete) {
+    internal suspend fun updateDownloadComplete(completeState: DownloadComplete) {
 
         // The file moves from the queue to the completed set in one step on the data thread, so
         // readers never see it in both or in neither.
@@ -310,26 +308,26 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
 
             completedDownloads.add(
                 VideoFileEntity(
-                    progressState.filename,
-                    progressState.path,
+                    completeState.filename,
+                    completeState.path,
                     true,
-                    progressState.totalSize,
-                    progressState.totalSize
+                    completeState.totalSize,
+                    completeState.totalSize
                 )
             )
 
             // Remove the file from the download list
-            downloadList.remove(progressState.filename)
+            downloadList.remove(completeState.filename)
         }
 
         //Update the file in the FileRepository
         fileRepository.updateFile(
             VideoFileEntity(
-                progressState.filename,
-                progressState.path,
+                completeState.filename,
+                completeState.path,
                 true,
-                progressState.totalSize,
-                progressState.totalSize
+                completeState.totalSize,
+                completeState.totalSize
             )
         )
 

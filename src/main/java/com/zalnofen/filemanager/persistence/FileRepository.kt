@@ -18,9 +18,8 @@ class FileRepository(context: Context, private val basePath: String = "") {
      * insert.
      */
     suspend fun addFiles(files: List<String>) {
-            var entities = files.map {
-                var newVideoEntity = VideoFileEntity(it, basePath, false, 0, 0)
-                newVideoEntity
+            val entities = files.map {
+                VideoFileEntity(it, basePath, false, 0, 0)
             }
             fileDatabase.videoFiledao().insert(entities)
     }

@@ -47,7 +47,7 @@ class DownloadManager(
         @JvmStatic
         val FILE_STATUS_FILENAME = "filename"
         @JvmStatic
-        val FILE_STATUS_LOCALSTOREAGEPATH = "localStoragePath"
+        val FILE_STATUS_LOCALSTORAGEPATH = "localStoragePath"
         @JvmStatic
         val FILE_STATUS_FILESIZE = "fileSize"
 
@@ -70,7 +70,7 @@ class DownloadManager(
         intent.action = FILE_STATUS_FILTER
         intent.putExtra(FILE_STATUS_STATUS, status)
         intent.putExtra(FILE_STATUS_FILENAME, filename)
-        intent.putExtra(FILE_STATUS_LOCALSTOREAGEPATH, localStoragePath)
+        intent.putExtra(FILE_STATUS_LOCALSTORAGEPATH, localStoragePath)
         intent.putExtra(FILE_STATUS_FILESIZE, fileSize)
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
@@ -204,7 +204,7 @@ class DownloadManager(
 
 
         // Storing the call before execute lets cancel() reach it while execute blocks.
-        var localCall = downloadService.fileDownloadService.downloadFile(downloadDetails.url).also {
+        val localCall = downloadService.fileDownloadService.downloadFile(downloadDetails.url).also {
             call = it
         }
 
@@ -212,7 +212,7 @@ class DownloadManager(
 
         // execute blocks the calling thread, so download must not run on Android's main thread. A
         // host that cannot be reached fails the download.
-        var response = try { localCall.execute() } catch (e: IOException) {
+        val response = try { localCall.execute() } catch (e: IOException) {
             Log.e(TAG, e.message, e)
             call = null
             return false
