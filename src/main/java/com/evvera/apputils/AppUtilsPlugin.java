@@ -387,7 +387,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 
             // API levels above 30 (Android 12 and up) go through the storage access framework.
             // Lower levels read the OBB folder directly.
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 copyDeployedProtocolFiles();
             } else {
                 // on Android 11 and below, the files are copied from the OBB folder

@@ -16,7 +16,7 @@ public class AlarmRestoreOnBoot extends BroadcastReceiver {
 
         // Every key in this file is read as one alarm whose value is a JSON array string of its
         // options.
-        SharedPreferences activeNotis = context.getSharedPreferences("LocalNotification", 0);
+        SharedPreferences activeNotis = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
         
         // Restore all stored notifications upon reboot.
 

@@ -1,1 +1,0 @@
-package com.evvera.apputils.screenshot
