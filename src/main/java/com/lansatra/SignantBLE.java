@@ -402,8 +402,7 @@ public class SignantBLE extends CordovaPlugin implements SignantBLEFWListener, S
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
             }
-            PluginResult pluginResult;
-            pluginResult = new PluginResult(status, returnObj.toString());
+            PluginResult pluginResult = new PluginResult(status, returnObj.toString());
             mCallbackContext.sendPluginResult(pluginResult);
         }
     }

@@ -247,8 +247,8 @@ public class SignantBLEFW {
 
                 // Acknowledgement of set time: byte 2 is ACK_MARKER and byte 3 is commandSetTime.
                 // With no setTimeCallback this is the measurement flow and continues here. The
-                // block at 281 handles the same ack only when setTime() registered a callback, so
-                // just one of the two acts.
+                // set-time block further below handles the same ack only when setTime() registered
+                // a callback, so just one of the two acts.
                 if(value.length>3 && (value[2] & 0xff) ==ACK_MARKER && (value[3] & 0xff) == commandSetTime) {
                     if(setTimeCallback == null) {
                         logger.debug(TAG, "Got response from set time command " + (System.currentTimeMillis() - startTime) + " ms");
@@ -477,7 +477,7 @@ public class SignantBLEFW {
 
     public interface SignantBLEFWLogger {
         void debug(String tag, String message);
-        void error(String tag, String message, String errorMessage, Exception error);
+        void error(String tag, String errorCode, String message, Exception error);
         void info(String tag, String message);
         void warning(String tag, String message);
     }
@@ -915,8 +915,7 @@ public class SignantBLEFW {
             public void failure(SignantBLEFWError error) {
             }
         };
-        int timeout = 30000;
-        initializeManager(initializeManagerCompletionHandler, timeout);
+        initializeManager(initializeManagerCompletionHandler, 30000);
     }
 
 
