@@ -249,7 +249,11 @@ public class SignantBLE extends CordovaPlugin implements SignantBLEFWListener, S
     }
 
     @SuppressLint("InlinedApi")
-    private void conditionallyExecuteRequestCode(int requestCode) {
+    private void conditionallyExecuteRequestCode(int requestCode, CallbackContext callbackContext) {
+        // Only the actions that run a request code answer, so only they take over the stored
+        // context; a call that answers nothing, such as blockScreenSleep, leaves a running
+        // operation's result to its caller.
+        mCallbackContext = callbackContext;
         if (hasBluetoothPermissions()) {
             Log.d(TAG, "BLUETOOTH perms applied ...");
             executeOnRequestCode(requestCode);
@@ -288,11 +292,6 @@ public class SignantBLE extends CordovaPlugin implements SignantBLEFWListener, S
     @Override
     @SuppressWarnings("deprecation")
 	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Only the actions that answer take over the stored context, so a call that answers
-        // nothing, such as blockScreenSleep, leaves a running operation's result to its caller.
-        if (action.matches("scanForDevices|scanAndStream|stopStreaming|getLatestMeasurement|clearMeasurements|setTime|scanAndSetTime")) {
-            mCallbackContext = callbackContext;
-        }
         /*
          * Debug Log: Execution environment
          */
@@ -324,19 +323,19 @@ public class SignantBLE extends CordovaPlugin implements SignantBLEFWListener, S
         if (action.equals("initProminentDisclosureTexts")) {
             initProminentDisclosureTexts();
         } else if (action.equals("scanForDevices")) {
-			conditionallyExecuteRequestCode(1);
+			conditionallyExecuteRequestCode(1, callbackContext);
         } else if (action.equals("scanAndStream")) {
-			conditionallyExecuteRequestCode(2);
+			conditionallyExecuteRequestCode(2, callbackContext);
         } else if (action.equals("stopStreaming")) {
-			conditionallyExecuteRequestCode(3);
+			conditionallyExecuteRequestCode(3, callbackContext);
         } else if (action.equals("getLatestMeasurement")) {
-			conditionallyExecuteRequestCode(4);
+			conditionallyExecuteRequestCode(4, callbackContext);
         } else if (action.equals("clearMeasurements")) {
-			conditionallyExecuteRequestCode(5);
+			conditionallyExecuteRequestCode(5, callbackContext);
         } else if (action.equals("setTime")) {
-			conditionallyExecuteRequestCode(6);
+			conditionallyExecuteRequestCode(6, callbackContext);
         } else if (action.equals("scanAndSetTime")) {
-			conditionallyExecuteRequestCode(7);
+			conditionallyExecuteRequestCode(7, callbackContext);
         } else if (action.equals("blockScreenSleep")) {
 			setScreenSleepPrevention(true);
         } else if (action.equals("unblockScreenSleep")) {
