@@ -158,13 +158,7 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
                 }
             }
 
-            // The set is read on the data thread, where it is changed.
-            withContext(dataSafeAccessDispatcher) {
-                broadcastCompletedFiles(completedDownloads)
-                // toList() hands subscribers a snapshot, so later changes to the set do not show
-                // through.
-                announceAvailableFiles.onNext(completedDownloads.toList())
-            }
+            announceCompletedFiles()
 
 
             // check for more files to download
@@ -332,15 +326,25 @@ class RemoteFileManager(context: Context, localPath: String, remoteUrlBase: Stri
         )
 
         Log.d("Avery", "in Remote updateDownloadComplete before announce")
-        //Update any listeners with the new file list, reading the set on the data thread
-        withContext(dataSafeAccessDispatcher) {
-            broadcastCompletedFiles(completedDownloads)
-            announceAvailableFiles.onNext(completedDownloads.toList())
-        }
+        //Update any listeners with the new file list
+        announceCompletedFiles()
 
         // Cleared last, after the state is persisted and announced, so the next checkForDownloads
         // sees the finished file already removed.
         isDownloading.set(false)
+    }
+
+    /**
+     * Broadcasts and announces the completed files, reading the set on the data thread, where it is
+     * changed.
+     */
+    private suspend fun announceCompletedFiles() {
+        withContext(dataSafeAccessDispatcher) {
+            broadcastCompletedFiles(completedDownloads)
+            // toList() hands subscribers a snapshot, so later changes to the set do not show
+            // through.
+            announceAvailableFiles.onNext(completedDownloads.toList())
+        }
     }
 
     internal suspend fun updateDownloadProgress(progressState: DownloadProgressState) {
